@@ -1,0 +1,214 @@
+package it.dortalin.morse
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each val holds one lambda instance that every caller shares, so the same content object is
+ * passed on each use.
+ */
+internal object ComposableSingletonsDortaLinMorse2Kt {
+  
+val `lambda-1`: @Composable () -> Unit = {
+    schermatafnz() 
+}
+  
+
+  /**
+   * Fills the whole screen with the theme background and draws lambda-1 on top of it.
+   */
+  val `lambda-2`: @Composable () -> Unit = {
+    androidx.compose.material3.Surface(
+        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+        color = androidx.compose.material3.MaterialTheme.colorScheme.background,
+        content = `lambda-1`
+    )
+}
+  
+
+  val `lambda-3`: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // trimIndent drops the blank first and last lines of the raw string along with the shared
+    // leading indent.
+    Text(
+        text =
+            """
+  Ricevi: scegli la sorgente (microfono, file audio, fotocamera, file video) e premi Avvia o Analizza. L'app riconosce da sola Morse o codice a colpi e mostra il testo.
+  """
+                .trimIndent(),
+        color = Colori.testonota,
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+    Text(
+        text =
+            """
+  Con la fotocamera tocca l'immagine per scegliere l'area che lampeggia, oppure premi Auto.
+  """
+                .trimIndent(),
+        color = Colori.testonota,
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+    Text(
+        text =
+            """
+  Trasmetti: scrivi il testo, scegli il codice e l'uscita (suono, flash, schermo), regola il volume del suono e premi Trasmetti.
+  """
+                .trimIndent(),
+        color = Colori.testonota,
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+    Text(
+        text = "Impostazioni: velocita', tono, sensibilita' e altre opzioni.",
+        color = Colori.testonota,
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+    Text(
+        text = "Il logo in alto apre il sito sito-esempio.example.",
+        color = Colori.testonota,
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+    }
+}
+  
+// Morse table: one row per letter and digit.
+  val `lambda-4`: @Composable () -> Unit = {
+    Column {
+    // Rows follow this string's order: A to Z, then 0 to 9.
+    for (simbolo in "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789") {
+        // A character with no entry in glomorse still gets a row, with an empty pattern.
+        rigaalfabetofnz(char = simbolo.toString(), pattern = (glomorse[simbolo.toString()] ?: ""))
+    }
+    }
+}
+  
+// Tap-code table: row,column coordinates for each letter.
+  val `lambda-5`: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+    Text(
+        text =
+            """
+  Ogni lettera = numero di colpi della riga, pausa, colpi della colonna. La K si usa come C.
+  """
+                .trimIndent(),
+        color = Colori.testonota,
+        fontSize = 12.sp,
+        lineHeight = 18.sp,
+    )
+    // Only letters are listed here; digits get no tap-code row.
+    for (lettera in "ABCDEFGHIJKLMNOPQRSTUVWXYZ") {
+        // A null result shows as "-" instead of being skipped, so all 26 letters keep a row.
+        val coordinate = coordinatecolpifnz(lettera)
+        rigaalfabetofnz(
+            char = lettera.toString(),
+            pattern = (coordinate?.let { "${it[0]},${it[1]}" } ?: "-") + (if (lettera == 'K') "  (come C)" else ""),
+        )
+    }
+    }
+}
+  
+
+  val `lambda-6`: @Composable () -> Unit = {
+    Text("Continua")
+}
+  
+
+  val `lambda-7`: @Composable () -> Unit = {
+    Text("Ferma")
+}
+  
+
+  /**
+   * The RowScope receiver lets these labels fill slots typed RowScope.() -> Unit, such as
+   * Material3 button content.
+   */
+  val `lambda-8`: @Composable RowScope.() -> Unit = {
+    Text("Scegli file")
+}
+  
+
+  val `lambda-9`: @Composable RowScope.() -> Unit = {
+    Text(text = "Salva registrazione", fontSize = 12.sp)
+}
+  
+
+  val `lambda-10`: @Composable RowScope.() -> Unit = {
+    Text(text = "Confronta i 5 motori sull'ultima registrazione", fontSize = 12.sp)
+}
+  
+
+  val `lambda-11`: @Composable RowScope.() -> Unit = {
+    Text(text = "Pacchetto diagnostico (log + audio + testo)", fontSize = 12.sp)
+}
+  
+
+  val `lambda-12`: @Composable RowScope.() -> Unit = {
+    Text(text = "Copia", fontSize = 12.sp)
+}
+  
+
+  val `lambda-13`: @Composable RowScope.() -> Unit = {
+    Text(text = "Condividi", fontSize = 12.sp)
+}
+  
+
+  val `lambda-14`: @Composable RowScope.() -> Unit = {
+    Text(text = "Pulisci", fontSize = 12.sp)
+}
+  
+
+  val `lambda-15`: @Composable RowScope.() -> Unit = {
+    Text(text = "Cronologia", fontSize = 12.sp)
+}
+  
+
+  val `lambda-16`: @Composable RowScope.() -> Unit = {
+    Text("Auto")
+}
+  
+
+  val `lambda-17`: @Composable () -> Unit = {
+    Text("Testo da trasmettere")
+}
+  
+
+  val `lambda-18`: @Composable RowScope.() -> Unit = {
+    Text("Trasmetti")
+}
+  
+
+  val `lambda-19`: @Composable RowScope.() -> Unit = {
+    Text("Ferma")
+}
+  
+
+  val `lambda-20`: @Composable RowScope.() -> Unit = {
+    Text("-")
+}
+  
+
+  val `lambda-21`: @Composable RowScope.() -> Unit = {
+    Text("+")
+}
+  
+
+  val `lambda-22`: @Composable RowScope.() -> Unit = {
+    Text("Copia")
+}
+  
+
+  val `lambda-23`: @Composable RowScope.() -> Unit = {
+    Text("Condividi")
+}
+  
+}
