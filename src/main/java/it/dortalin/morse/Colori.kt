@@ -28,6 +28,7 @@ object Colori {
 	val graficosogliaspe = statoerrore
 	val graficoacceso = statook
 	val graficospento = separatore
+	val testoaiuto = testonota
 	val flashacceso = Color.White
 	val flashspento = Color.Black
 	val sfondoanteprima = Color.Black

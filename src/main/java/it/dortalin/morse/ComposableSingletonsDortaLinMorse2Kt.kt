@@ -87,7 +87,7 @@ val `lambda-1`: @Composable () -> Unit = {
     // Rows follow this string's order: A to Z, then 0 to 9.
     for (simbolo in "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789") {
         // A character with no entry in glomorse still gets a row, with an empty pattern.
-        rigaalfabetofnz(char = simbolo.toString(), pattern = (glomorse[simbolo.toString()] ?: ""))
+        rigaalfabetofnz(lettera = simbolo.toString(), codice = (glomorse[simbolo.toString()] ?: ""))
     }
     }
 }
@@ -110,8 +110,8 @@ val `lambda-1`: @Composable () -> Unit = {
         // A null result shows as "-" instead of being skipped, so all 26 letters keep a row.
         val coordinate = coordinatecolpifnz(lettera)
         rigaalfabetofnz(
-            char = lettera.toString(),
-            pattern = (coordinate?.let { "${it[0]},${it[1]}" } ?: "-") + (if (lettera == 'K') "  (come C)" else ""),
+            lettera = lettera.toString(),
+            codice = (coordinate?.let { "${it[0]},${it[1]}" } ?: "-") + (if (lettera == 'K') "  (come C)" else ""),
         )
     }
     }

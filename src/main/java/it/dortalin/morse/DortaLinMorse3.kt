@@ -262,7 +262,7 @@ fun confrontamotorifnz() {
             // Imposta il migliore come motore attivo.
             modificaimpostazionifnz {
                 // Both engine slots get the winner.
-                it.copy(engine = migliore, engine2 = migliore)
+                it.copy(motoretono = migliore, motoreenergia = migliore)
             }
             // After a comparison the live mic uses method 1.
             glometodoaudiolive.value = 1

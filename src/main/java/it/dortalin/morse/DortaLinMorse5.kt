@@ -43,7 +43,7 @@ fun avviafotocamerafnz() {
     // earlier session.
     glotempoframeprecedente = -1.0
     glofpsmisurato          = 0.0
-    val canale=creacanalifnz(ricevilocale=true,riceviesterno=false)[0]
+    val canale=creacanalifnz(conluce=true,conaudio=false)[0]
     gloscope.launch {
         val collegata = ritentafnz(glotentativicamera,glosattesacameram){
             withContext(Dispatchers.Main){collegacameramfnz(canale)}

@@ -15,6 +15,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
+// Nomi del registro dei test: preferenze, chiavi, file e voci conservate.
+var gloprefslog = "registrotest"
+var glochiavelogattivo = "logattivo"
+var glochiavelogcartella = "logcartella"
+var glonomefilelog = "registrotest.json"
+var glonomefilelogdanneggiato = "registrotest_danneggiato.json"
+var glomaxvocilog = 2000
+
 /**
  * Gestione del log diagnostico.
  *
@@ -267,16 +275,16 @@ object GestoreLog {
      * Salva il log vigente nella cartella scelta, sovrascrivendo
      * l'eventuale file omonimo.
      */
-    fun salvainsaffnz(contesto: Context, cartellauri: Uri): Boolean {
-        // Saves the damaged copy when the main log is missing.
-        val percorso = fileattivofnz(contesto) ?: return false
+    fun salvainsaffnz(contesto: Context, cartellauri: Uri, file: File? = null, tipo: String = "application/json"): Boolean {
+        // Saves the given file, else the log or, when the main log is missing, the damaged copy.
+        val percorso = file ?: fileattivofnz(contesto) ?: return false
         return try {
             val cartella = DocumentFile.fromTreeUri(contesto, cartellauri)
                 ?: return false
             // Si elimina l'omonimo, altrimenti il sistema creerebbe "nome (1).json".
             cartella.findFile(percorso.name)?.delete()
             val bersaglio = cartella.createFile(
-                "application/json",
+                tipo,
                 percorso.name
             ) ?: return false
             contesto.contentResolver.openOutputStream(bersaglio.uri)?.use { destinazione ->

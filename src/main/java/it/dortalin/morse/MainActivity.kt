@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
 	 */
 	fun cercacartellafnz(dopo: (Uri?) -> Unit) { cercacartellarisultato = dopo; lanciacartella.launch(null) }
 
-	override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); enableEdgeToEdge(); gloattivita = this; avviofnz(this); setContent { DortaLinMorse() } }
+	override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); enableEdgeToEdge(); gloattivita = this; avviofnz(this); setContent { radicefnz() } }
 
 	/**
 	 * Changes the value on every resume, so anything observing it recomputes.
