@@ -93,6 +93,16 @@ def dipendenze(repo, g, a, v):
         yield campo("groupId"), campo("artifactId"), ver
 
 
+def successivafnz(g, a, v):
+    """The first stable version after v that Central serves, for a version it lacks."""
+    try:
+        with urllib.request.urlopen(f"{CENTRALE}/{g.replace('.', '/')}/{a}/maven-metadata.xml", timeout=60) as r:
+            versioni = re.findall(r"<version>([^<]+)</version>", r.read().decode())
+    except urllib.error.HTTPError:
+        return None
+    return min((x for x in versioni if re.fullmatch(r"[\d.]+", x) and chiave(x) > chiave(v)), key=chiave, default=None)
+
+
 def risolvi(repo, radici):
     scelti, semplici, coda = {}, {}, [r.split(":") for r in radici]
     while coda:
@@ -103,10 +113,16 @@ def risolvi(repo, radici):
                 continue
             semplici[f"{g}:{a}"] = v
             continue
-        if f"{g}:{a}" in scelti and chiave(scelti[f"{g}:{a}"]) >= chiave(v) or not scarica(repo, g, a, v, "pom"):
+        if not scarica(repo, g, a, v, "pom"):
+            v = successivafnz(g, a, v)
+        if not v or f"{g}:{a}" in scelti and chiave(scelti[f"{g}:{a}"]) >= chiave(v):
             continue
         scelti[f"{g}:{a}"] = v
         coda.extend(dipendenze(repo, g, a, v))
+        # Il modulo radice multipiattaforma segue la versione della sua variante -jvm / -android.
+        radice = re.sub(r"-(jvm|android)$", "", a)
+        if radice != a:
+            coda.append((g, radice, v))
     return scelti, semplici
 
 
