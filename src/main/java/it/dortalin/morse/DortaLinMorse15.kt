@@ -26,6 +26,7 @@ var glostaschermotx = MutableStateFlow(-1)
 var glotxrisorsa = 0
 var glogiobtrasmissione: Job? = null
 var glotonotx: AudioTrack? = null
+var glocampionetx = 0L
 var glotorciatx: String? = null
 val glolocktx = Any()
 
@@ -77,7 +78,7 @@ fun avviatrasmissionefnz(testo: String, codice: Int, scelta: Int) {
     if (elementi.isEmpty()) return
     try {
         when (scelta) {
-            1 -> glotonotx = creatonofnz(gloimpostazioni.value.frequenzatx, gloampiezzatx)
+            1 -> glotonotx = creatonofnz()
             2 -> {
                 val cm = ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 glotorciatx = cm.cameraIdList.firstOrNull {
@@ -96,7 +97,7 @@ fun avviatrasmissionefnz(testo: String, codice: Int, scelta: Int) {
             synchronized(glolocktx) {
                 if (!isActive) return@launch
                 glocaratteretx.value = Pair(e.inizio, e.fine)
-                impostauscitafnz(ctx, scelta, e.acceso)
+                impostauscitafnz(ctx, scelta, e.acceso, e.durams)
             }
             delay(e.durams.toLong())
         }
@@ -105,37 +106,45 @@ fun avviatrasmissionefnz(testo: String, codice: Int, scelta: Int) {
 }
 
 // Accende o spegne l'uscita scelta.
-fun impostauscitafnz(ctx: Context, scelta: Int, acceso: Boolean) {
+fun impostauscitafnz(ctx: Context, scelta: Int, acceso: Boolean, durams: Double = 0.0) {
     try {
         when (scelta) {
-            1 -> glotonotx?.setVolume(if (acceso) 1f else 0f)
+            1 -> glotonotx?.let { suonafnz(it, acceso, durams) }
             2 -> glotorciatx?.let { (ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager).setTorchMode(it, acceso) }
             3 -> glostaschermotx.value = if (acceso) 1 else 0
         }
     } catch (e: Throwable) { gloultimoerrore = e }
 }
 
-// Tono continuo a ciclo: un secondo di sinusoide (un numero intero di periodi), muto finché non si accende.
-fun creatonofnz(frequenza: Int, ampiezza: Double): AudioTrack {
+// Traccia del tono in flusso, con due secondi di spazio: ogni elemento vi scrive la sua durata.
+fun creatonofnz(): AudioTrack {
     val fs = glofrequenzaaudio
-    val campioni = ShortArray(fs) { (sin(2 * PI * frequenza * it / fs) * ampiezza * 32767).toInt().toShort() }
     val traccia = AudioTrack.Builder()
         .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(fs).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-        .setTransferMode(AudioTrack.MODE_STATIC)
-        .setBufferSizeInBytes(campioni.size * 2)
+        .setTransferMode(AudioTrack.MODE_STREAM)
+        .setBufferSizeInBytes(fs * 2 * 2)
         .build()
-    traccia.write(campioni, 0, campioni.size)
-    traccia.setLoopPoints(0, campioni.size, -1)
-    traccia.setVolume(0f)
     traccia.play()
+    glocampionetx = 0L
     return traccia
+}
+
+// Scrive senza bloccare la durata di un elemento, sinusoide o silenzio: il tempo lo scandisce delay.
+fun suonafnz(traccia: AudioTrack, acceso: Boolean, durams: Double) {
+    val fs = traccia.sampleRate
+    val n = (durams * fs / 1000).toInt()
+    val f = gloimpostazioni.value.frequenzatx
+    // La fase prosegue da un elemento all'altro, senza scatti.
+    val campioni = ShortArray(n) { if (acceso) (sin(2 * PI * f * (glocampionetx + it) / fs) * gloampiezzatx * 32767).toInt().toShort() else 0 }
+    glocampionetx += n
+    traccia.write(campioni, 0, n, AudioTrack.WRITE_NON_BLOCKING)
 }
 
 // Ferma la trasmissione, spegne e libera tono e torcia, rimette lo stato a riposo.
 fun fermatrasmissionefnz() { synchronized(glolocktx) {
     glogiobtrasmissione?.cancel()
     glogiobtrasmissione = null
-    glotonotx?.let { try { it.stop(); it.release() } catch (e: Throwable) { gloultimoerrore = e } }
+    glotonotx?.let { try { it.pause(); it.flush(); it.release() } catch (e: Throwable) { gloultimoerrore = e } }
     glotonotx = null
     if (glotorciatx != null) gloattivita?.let { impostauscitafnz(it, 2, false) }
     glotorciatx = null

@@ -1,0 +1,72 @@
+package it.dortalin.morse
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+
+// Le tabelle Morse e a colpi, e la ricezione che le usa (Canale -> Segmentatore -> Identificatore -> decoder).
+class TabelleTest {
+    @Before fun prepara() {
+        costruiscitabellefnz()
+        gloimpostazioni.value = Impostazioni()
+        glotipocodicelive.value = 0
+        glocronologia.value = emptyList()
+    }
+
+    @Test fun morseLettereCifrePunteggiaturaESconosciuti() {
+        assertEquals("A", decodificamorsefnz(".-"))
+        assertEquals("0", decodificamorsefnz("-----"))
+        assertEquals("@", decodificamorsefnz(".--.-."))
+        assertEquals("?", decodificamorsefnz(".-.-.-.-.-"))
+        assertEquals(".-..-.", glomorse["\""])
+    }
+
+    @Test fun segnaliDiServizioSeguonoLImpostazione() {
+        val codici = listOf(".-.-.", "-...-", "-.--.", ".-...")
+        assertEquals(listOf("<AR>", "<BT>", "<KN>", "<AS>"), codici.map { decodificamorsefnz(it) })
+        gloimpostazioni.value = Impostazioni(segnaliservizio = 1)
+        assertEquals(listOf("+", "=", "(", "&"), codici.map { decodificamorsefnz(it) })
+    }
+
+    @Test fun quadratoAColpiNeiDueSensi() {
+        assertEquals("A", letteracolpifnz(1, 1))
+        assertEquals("L", letteracolpifnz(3, 1))
+        assertEquals("Z", letteracolpifnz(5, 5))
+        assertEquals(listOf(4, 3), coordinatecolpifnz('s')!!.toList())
+        assertEquals(coordinatecolpifnz('C')!!.toList(), coordinatecolpifnz('K')!!.toList())
+        assertNull(coordinatecolpifnz('7'))
+    }
+
+    @Test fun sosInMorseERiconosciuto() {
+        val canale = ricevischemafnz("10101" + "000" + "11101110111" + "000" + "10101")
+        assertEquals("SOS", canale.testo.trim())
+        assertEquals("Morse", glocronologia.value.last().codice)
+    }
+
+    @Test fun sosAColpiERiconosciuto() {
+        fun gruppo(n: Int) = List(n) { "1" }.joinToString("0")
+        val schema = listOf(4 to 3, 3 to 4, 4 to 3).joinToString("000") { (r, c) -> gruppo(r) + "000" + gruppo(c) }
+        val canale = ricevischemafnz(schema)
+        assertEquals("SOS", canale.testo.trim())
+        assertEquals("Colpi", glocronologia.value.last().codice)
+    }
+}
+
+// Passa gli elementi acceso/spento al Segmentatore di un canale luce, campione per campione ogni 5 ms,
+// poi 6 s di silenzio, che chiudono la trasmissione.
+fun ricevielementifnz(elementi: List<ElementoTx>): Canale {
+    val canale = Canale("Luce", peraudio = false)
+    var t = 0.0
+    for (e in elementi + ElementoTx(false, 6000.0, -1, -1)) {
+        val fine = t + e.durams
+        while (t < fine) {
+            canale.segmentatore.riceviCampionefnz(CampioneSegnale().apply { livello = if (e.acceso) 1.0 else 0.0; sogliaacc = 0.5; sogliaspe = 0.4; tempoms = t })
+            t += 5.0
+        }
+    }
+    return canale
+}
+
+// '1' un'unità accesa di 60 ms, '0' un'unità spenta.
+fun ricevischemafnz(schema: String): Canale = ricevielementifnz(schema.map { ElementoTx(it == '1', 60.0, 0, 0) })
