@@ -54,11 +54,10 @@ class TabelleTest {
 }
 
 // Passa gli elementi acceso/spento al Segmentatore di un canale luce, campione per campione ogni 5 ms,
-// poi 6 s di silenzio, che chiudono la trasmissione.
-fun ricevielementifnz(elementi: List<ElementoTx>): Canale {
-    val canale = Canale("Luce", peraudio = false)
+// poi il silenzio finale (6 s chiudono la trasmissione).
+fun ricevielementifnz(elementi: List<ElementoTx>, canale: Canale = Canale("Luce", peraudio = false), silenzioms: Double = 6000.0): Canale {
     var t = 0.0
-    for (e in elementi + ElementoTx(false, 6000.0, -1, -1)) {
+    for (e in elementi + ElementoTx(false, silenzioms, -1, -1)) {
         val fine = t + e.durams
         while (t < fine) {
             canale.segmentatore.riceviCampionefnz(CampioneSegnale().apply { livello = if (e.acceso) 1.0 else 0.0; sogliaacc = 0.5; sogliaspe = 0.4; tempoms = t })
