@@ -148,10 +148,11 @@ fun fermatrasmissionefnz() { synchronized(glolocktx) {
     glotonotx = null
     if (glotorciatx != null) gloattivita?.let { impostauscitafnz(it, 2, false) }
     glotorciatx = null
-    val eraattiva = glotrasmissioneattiva.value
-    glotrasmissioneattiva.value = false
     glocaratteretx.value = Pair(-1, -1)
     glostaschermotx.value = -1
     glotxrisorsa = 0
+    // Per ultimo: chi vede la trasmissione finita trova già tutto a riposo.
+    val eraattiva = glotrasmissioneattiva.value
+    glotrasmissioneattiva.value = false
     if (eraattiva) gloattivita?.let { GestoreLog.scrivilogfnz(it, "trasmissione", "stop", "OK", "") }
 } }

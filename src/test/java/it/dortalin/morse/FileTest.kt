@@ -33,8 +33,7 @@ class FileTest {
     lateinit var file: Uri
 
     @Before fun prepara() {
-        costruiscitabellefnz()
-        gloavviso.value = null
+        azzerastatofnz()
         file = Uri.fromFile(File(regola.activity.cacheDir, "segnale.bin").apply { writeBytes(ByteArray(16)) })
         // Ogni descrittore aperto sul file è la stessa sorgente dei campioni finti.
         DataSource.setFileDescriptorTransform { _, _ -> file.toString() }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,8 @@ class Fotogramma(acceso: Boolean, val tempons: Long) : ImageProxy {
 @RunWith(RobolectricTestRunner::class)
 class FotocameraTest {
     @get:Rule val regola = createAndroidComposeRule<MainActivity>()
+
+    @Before fun riposo() = azzerastatofnz()
 
     @After fun ferma() { fermatuttofnz() }
 

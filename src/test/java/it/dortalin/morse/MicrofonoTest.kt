@@ -44,11 +44,7 @@ class MicrofonoTest {
     @get:Rule val regola = createAndroidComposeRule<MainActivity>()
 
     @Before fun microfono() {
-        costruiscitabellefnz()
-        // Lo stato dell'app è globale: ogni prova riparte senza registrazione, avvisi e canali.
-        synchronized(gloreglock) { gloregbuffer = FloatArray(0); gloregscritti = 0 }
-        gloavviso.value = null
-        creacanalifnz(false, false)
+        azzerastatofnz()
         shadowOf(regola.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val audio = tonofnz("CQ DE IT", 1)
         var pos = 0
@@ -81,6 +77,13 @@ class MicrofonoTest {
         assertEquals("CQ DE IT", glocronologia.value.last().testo)
         // J11: con il grafico acceso il buffer del canale mostrato si riempie.
         assertTrue(glocanalevisibile!!.grafico.conta > 0)
+    }
+
+    // J11: con il grafico spento il buffer non si riempie.
+    @Test fun graficoSpentoNonAlimentato() {
+        gloimpostazioni.value = Impostazioni(grafico = false)
+        ricevifnz()
+        assertEquals(0, glocanalevisibile!!.grafico.conta)
     }
 
     @Test fun tipoDiCodiceEMetodoRidecodificano() {
@@ -132,8 +135,7 @@ class MicrofonoTest {
         assertEquals(5, risultati.size)
         val migliore = risultati.single { it.migliore }
         assertEquals("CQ DE IT", migliore.testo)
-        assertEquals(migliore.id, gloimpostazioni.value.motoretono)
-        assertEquals(migliore.id, gloimpostazioni.value.motoreenergia)
+        regola.waitUntil(5000) { gloimpostazioni.value.motoretono == migliore.id && gloimpostazioni.value.motoreenergia == migliore.id }
         regola.onNodeWithText("${migliore.nome} - migliore (impostato)").assertExists()
         regola.onAllNodesWithText("Chiudi").onLast().performClick()
     }

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RegistroTest {
     @get:Rule val regola = createAndroidComposeRule<MainActivity>()
+
+    @Before fun riposo() = azzerastatofnz()
 
     fun voci(): JSONArray = JSONArray(File(regola.activity.filesDir, glonomefilelog).readText())
 

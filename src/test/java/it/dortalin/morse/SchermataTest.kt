@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SchermataTest {
     @get:Rule val regola = createAndroidComposeRule<MainActivity>()
+
+    @Before fun riposo() = azzerastatofnz()
 
     // J2: "?" apre l'aiuto, una sezione alla volta, Chiudi e indietro lo chiudono; il logo apre il sito.
     @Test fun intestazioneAiutoESito() {

@@ -69,3 +69,19 @@ fun ricevielementifnz(elementi: List<ElementoTx>, canale: Canale = Canale("Luce"
 
 // '1' un'unità accesa di 60 ms, '0' un'unità spenta.
 fun ricevischemafnz(schema: String): Canale = ricevielementifnz(schema.map { ElementoTx(it == '1', 60.0, 0, 0) })
+
+// Lo stato dell'app è globale e resta da una prova all'altra: ogni prova riparte da riposo.
+fun azzerastatofnz() {
+    fermatuttofnz()
+    for (f in listOf(glomostraconfronto, glomostracronologia, gloaiuto, glomostrasalvalog, glomostrasalvapacchetto)) f.value = false
+    gloavviso.value = null
+    glosorgente.value = 1; glofileselezionato.value = null; glonomefile.value = ""
+    creacanalifnz(false, false)
+    synchronized(gloreglock) { gloregbuffer = FloatArray(0); gloregscritti = 0 }
+    glocronologia.value = emptyList()
+    glotipocodicelive.value = 0; glometodoaudiolive.value = 0
+    gloimpostazioni.value = Impostazioni()
+    costruiscitabellefnz()
+    // FileProvider tiene le cartelle del primo contesto, e ogni prova di Robolectric ne ha di nuove.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}

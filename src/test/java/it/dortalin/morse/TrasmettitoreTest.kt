@@ -13,6 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TrasmettitoreTest {
     @get:Rule val regola = createAndroidComposeRule<MainActivity>()
+
+    @Before fun riposo() = azzerastatofnz()
 
     // Avvia dalla scheda e registra ogni cambio dello schermo con il suo istante (ms).
     fun trasmettifnz(testo: String, codice: String, uscita: String = "Schermo"): MutableList<Pair<Int, Long>> {
@@ -98,7 +101,14 @@ class TrasmettitoreTest {
         avviaricezionefnz(1, null)
         assertEquals("Ferma prima la trasmissione: usa la stessa risorsa.", gloavviso.value?.testo)
         assertEquals(0, gloricezioneattiva.value)
-        fermatrasmissionefnz()
+        regola.onNodeWithText("OK").performClick()
+        regola.onNodeWithText("Stop").performScrollTo().performClick()
+        assertEquals(false, glotrasmissioneattiva.value)
         attendiriposofnz()
+
+        // Senza una fotocamera con il flash: avviso e nessuna trasmissione.
+        trasmettifnz("", "Morse", "Flash")
+        assertEquals("Questo dispositivo non ha il flash.", gloavviso.value?.testo)
+        assertEquals(false, glotrasmissioneattiva.value)
     }
 }
