@@ -34,12 +34,13 @@ val glolocktx = Any()
 fun elementitxfnz(testo: String, codice: Int): List<ElementoTx> {
     val unita = 1200.0 / gloimpostazioni.value.velocitatx
     val el = mutableListOf<ElementoTx>()
-    var pausa = 0
-    var fineprecedente = -1
+    // Uno spazio dopo una lettera: la prossima pausa è fra parole, legata allo spazio
+    var parola = false
+    var spazio = -1
     var i = 0
     while (i < testo.length) {
         if (testo[i].isWhitespace()) {
-            if (el.isNotEmpty() && pausa == 0) { pausa = 7; fineprecedente = i }
+            if (el.isNotEmpty() && !parola) { parola = true; spazio = i }
             i++; continue
         }
         val servizio = glosegnaliservizio.entries.firstOrNull { testo.startsWith(it.value, i) }
@@ -51,11 +52,7 @@ fun elementitxfnz(testo: String, codice: Int): List<ElementoTx> {
             (servizio?.key ?: glomorse[testo[i].uppercase()])?.let { seq -> listOf(seq.map { if (it == '.') 1 else 3 }) }
         }
         if (gruppi != null) {
-            if (el.isNotEmpty()) {
-                val p = if (pausa == 7) 7 else 3
-                val (a, b) = if (pausa == 7) fineprecedente to fineprecedente else el.last().inizio to el.last().fine
-                el.add(ElementoTx(false, p * unita, a, b))
-            }
+            if (el.isNotEmpty()) el.add(if (parola) ElementoTx(false, 7 * unita, spazio, spazio) else ElementoTx(false, 3 * unita, el.last().inizio, el.last().fine))
             gruppi.forEachIndexed { g, impulsi ->
                 if (g > 0) el.add(ElementoTx(false, 3 * unita, i, fine))
                 impulsi.forEachIndexed { k, u ->
@@ -63,7 +60,7 @@ fun elementitxfnz(testo: String, codice: Int): List<ElementoTx> {
                     el.add(ElementoTx(true, u * unita, i, fine))
                 }
             }
-            pausa = 0
+            parola = false
         }
         i = fine + 1
     }
