@@ -430,17 +430,7 @@ fun aiutofnz()  {
                 aperta       = idxexpanded.intValue == 0,
                 onToggle     = { togglecpfnz(0) }
             ) {
-                Text(
-                    text     = "Menu param: Lentezza, Braille, Reset, Pulisci log, Aiuto\n" +
-                            "Durata: ogni morse dura 1,5s (puntino) o 4,5s (linea).\n" +
-                            "Pausa tra lettere: genera fi opzionalmente (parola finisce con /)\n" +
-                            "Caratteristica: 20 parole norminforom (lang it). Progressione: Aumentando indovinate aumenta velocità di avanzamento\n" +
-                            "Pulsante 'Altre opzioni': Modalità Colpi, Decodificatore, Morse to audio, Metronomo, Authors\n" +
-                            "Feedback: un avviso affisioso appare sotto morse se ti sei sbagliato o qualità migliore di multimedia sull'aggiunta di un personaggio o se hai raggiunto una parola",
-                    color    = Colori.testoprincipale,
-                    fontSize = 14.sp,
-                    modifier = Modifier.padding(bottom = 4.dp)
-                )
+                ComposableSingletonsDortaLinMorse2Kt.`lambda-3`()
             }
             fisarmonicafnz(
                 titolo       = "Alfabeto Morse",
@@ -466,9 +456,7 @@ fun aiutofnz()  {
                 aperta       = idxexpanded.intValue == 2,
                 onToggle     = { togglecpfnz(2) }
             ) {
-                Text(text = "Usato dai prigionieri militari: due gruppi righe-colonne, si conta.\n" +
-                        "Esempio: F = colonna 1 (o K) + riga 2: · {·} ··.\n" +
-                        "Con ________________________________,…..________ gruppo: E = {.} ·",fontFamily= FontFamily.Monospace,color = Colori.testoprincipale, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), textAlign = TextAlign.Center)
+                ComposableSingletonsDortaLinMorse2Kt.`lambda-5`()
             }
         }
         indicatorescorrifnz(scrollstate)

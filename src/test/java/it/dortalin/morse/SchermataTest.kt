@@ -22,14 +22,19 @@ class SchermataTest {
 
     @Before fun riposo() = azzerastatofnz()
 
-    // J2: "?" apre l'aiuto, una sezione alla volta, Chiudi e indietro lo chiudono; il logo apre il sito.
+    // J2: "?" apre l'aiuto (uso, Morse, quadrato a colpi), una sezione alla volta, Chiudi e indietro lo chiudono; il logo apre il sito.
     @Test fun intestazioneAiutoESito() {
         regola.onNodeWithText("?").performClick()
+        regola.onNodeWithText("Come si usa").performClick()
+        regola.onNodeWithText("Ricevi: scegli la sorgente", substring = true).assertExists()
         regola.onNodeWithText("Alfabeto Morse").performClick()
         regola.onNodeWithText("·-").assertExists()
         regola.onNodeWithText("Alfabeto a colpi (tap code)").performClick()
         regola.onNodeWithText("·-").assertDoesNotExist()
-        regola.onNodeWithText("Usato dai prigionieri", substring = true).assertExists()
+        regola.onNodeWithText("1,3  (come C)").assertExists()
+        // Aperto, il quadrato spinge Chiudi sotto lo schermo piccolo del test: lo si richiude.
+        regola.onNodeWithText("Alfabeto a colpi (tap code)").performClick()
+        regola.onNodeWithText("1,3  (come C)").assertDoesNotExist()
         regola.onNodeWithText("Chiudi").performClick()
         regola.onNodeWithText("Aiuto").assertDoesNotExist()
         regola.onNodeWithText("?").performClick()
