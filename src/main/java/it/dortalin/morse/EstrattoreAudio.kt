@@ -129,6 +129,9 @@ class EstrattoreAudio(val canale: Canale) {
         }
         val pMedia = sommaPot / (binHigh - binLow + 1)
         livellomaxbin = 10.0 * log10(pMax + gloparabolicafinestra)
+        // The first max-bin level is on another scale than the volume before it, so the envelope
+        // and noise history restart, as when leaving Tono below.
+        if (!maxbinvalido) { iniziato = false; nstoria = 0; pstoria = 0 }
         maxbinvalido = true
         val picco = 10.0 * log10((pMax + gloparabolicafinestra) / (pMedia + gloparabolicafinestra))
         // The peak must lie strictly inside the scanned range so that both neighbours exist for

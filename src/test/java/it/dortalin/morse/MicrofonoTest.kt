@@ -48,10 +48,12 @@ class MicrofonoTest {
         shadowOf(regola.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val audio = tonofnz("CQ DE IT", 1)
         var pos = 0
+        // Un fruscio debole (-60 dB, seme fisso) sta sotto tutto, come in ogni microfono.
+        val fruscio = java.util.Random(7)
         // Il segnale esce subito, poi silenzio al ritmo reale di un microfono.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInFloatArray(dati: FloatArray, inizio: Int, quanti: Int, blocca: Boolean): Int {
-                for (i in 0 until quanti) dati[inizio + i] = if (pos < audio.size) audio[pos++] else 0f
+                for (i in 0 until quanti) dati[inizio + i] = (if (pos < audio.size) audio[pos++] else 0f) + 0.001f * fruscio.nextGaussian().toFloat()
                 if (pos >= audio.size) Thread.sleep((1000L * quanti / glofrequenzaaudio).coerceAtLeast(1))
                 return quanti
             }
