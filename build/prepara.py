@@ -8,7 +8,10 @@ repository as the matching .jar, and installs two flat POMs (librerie-main, libr
 the app depends on. It then runs Debian's aapt over the app's and the libraries' resources, making
 R.java, the resource apk and the test_config.properties that Robolectric reads.
 
-Usage: prepara.py <local repository> <project root>
+Usage: prepara.py <local repository> <project root> <remote repository URL>
+
+The remote repository URL is the one Maven itself uses (the root pom hands it on, settings and
+mirrors included).
 """
 import os
 import re
@@ -19,7 +22,7 @@ import urllib.request
 import xml.etree.ElementTree as ET
 import zipfile
 
-CENTRALE = "https://repo.maven.apache.org/maven2"
+CENTRALE = None  # main() sets it from the third argument
 NS = {"m": "http://maven.apache.org/POM/4.0.0"}
 PRINCIPALI = [
     "org.jetbrains.kotlin:kotlin-stdlib:2.1.0",
@@ -165,7 +168,8 @@ def pomflat(repo, nome, voci, semplici):
 
 
 def main():
-    repo, radice = sys.argv[1], os.path.abspath(sys.argv[2])
+    global CENTRALE
+    repo, radice, CENTRALE = sys.argv[1], os.path.abspath(sys.argv[2]), sys.argv[3].rstrip("/")
     target = os.path.join(radice, "target", "android")
     principali, semplicimain = risolvi(repo, PRINCIPALI)
     tutti, semplicitutti = risolvi(repo, PRINCIPALI + DITEST)
