@@ -92,11 +92,13 @@ suspend fun caricaimpostazionifnz() {
     } catch (e: Exception) { gloultimoerrore = e }
 }
 fun modificaimpostazionifnz(cambia: (Impostazioni) -> Impostazioni) {
-    val v = cambia(gloimpostazioni.value)
-    gloimpostazioni.value = v
+    gloimpostazioni.value = cambia(gloimpostazioni.value)
     gloscope.launch {
         try {
             glodatastore?.edit {
+                // DataStore esegue le modifiche una alla volta: ognuna scrive le impostazioni
+                // correnti, cosi' un'istantanea piu' vecchia non viene salvata per ultima.
+                val v = gloimpostazioni.value
                 it[booleanPreferencesKey("grafico")] = v.grafico
                 it[intPreferencesKey("tipocodice")] = v.tipocodice
                 it[intPreferencesKey("sensibilita")] = v.sensibilita

@@ -32,7 +32,7 @@ var glotentativimic = 3
 var glosattesamic = 500L
 var globuffermicblocchi = 8
 
-var glomicattivo: Boolean = false
+@Volatile var glomicattivo: Boolean = false
 
 /** Ring buffer della registrazione per la rilettura. */
 var gloregpos = 0

@@ -114,6 +114,7 @@ object GestoreLog {
 
     // Registrazione
 
+    @Synchronized
     fun scrivilogfnz(
         contesto: Context,
         dove: String,
@@ -207,7 +208,7 @@ object GestoreLog {
                     "ERRORE",
                     eccezione.stackTraceToString().take(4000)
                 )
-            } catch (e: Exception) { /* il gestore non deve fallire */ }
+            } catch (e: Throwable) { /* il gestore non deve fallire */ }
             // The previous handler is called after logging, so normal crash handling still runs.
             predecessore?.uncaughtException(fil, eccezione)
         }

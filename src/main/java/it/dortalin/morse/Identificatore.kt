@@ -74,8 +74,9 @@ class Identificatore(val canale: Canale) {
             // forza la decisione con quello che c'e'
             if (deciso == 0 && pendenti.size > gloelementipendentimax) forzadecisionefnz()
         } else {
-            // niente in coda: passa diretto
-            if (pendenti.isEmpty()) instradafnz(s)
+            // niente in coda: passa diretto; altrimenti (codice manuale appena
+            // adottato) si accoda dietro ai pendenti, svuotati qui sotto
+            if (pendenti.isEmpty()) instradafnz(s) else pendenti.add(s)
             // rivaluta ogni glovalutaogniacc segmenti accesi
             if (acc && nacc >= glosegmentiminimidecisione && daultimavalutazione >= glovalutaogniacc) valutafnz()
         }

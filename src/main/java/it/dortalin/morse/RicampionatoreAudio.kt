@@ -39,6 +39,7 @@ class RicampionatoreAudio(val srorigine: Int, val estrattore: EstrattoreAudio) {
 
     fun chiudifnz() {
         if (nblocco > 0) {
+            aggiungiregistrazionefnz(blocco, nblocco)
             // Zero padding keeps the block size fixed, and totale counts the padding too.
             for (k in nblocco until blocco.size) blocco[k] = 0f
             estrattore.elaborablocco(blocco, blocco.size, totale * 1000.0 / glofrequenzaaudio)

@@ -51,6 +51,17 @@ class TabelleTest {
         assertEquals("SOS", canale.testo.trim())
         assertEquals("Colpi", glocronologia.value.last().codice)
     }
+
+    // Il codice scelto a mano mentre i primi segmenti attendono la decisione: nessuno va perso.
+    @Test fun codiceManualeInAttesaNonPerdeSegmenti() {
+        val canale = Canale("Luce", peraudio = false)
+        Regex("1+|0+").findAll("10101000" + "11101110111" + "000" + "10101").forEachIndexed { i, s ->
+            if (i == 6) glotipocodicelive.value = 1
+            canale.identificatore.riceviSegmentofnz(s.value[0] == '1', s.value.length * 60.0, false)
+        }
+        canale.identificatore.finetrasmissionefnz()
+        assertEquals("SOS", canale.testo.trim())
+    }
 }
 
 // Passa gli elementi acceso/spento al Segmentatore di un canale luce, campione per campione ogni 5 ms,
