@@ -110,8 +110,8 @@ class DecoderMorse(val canale: Canale) {
     fun chiudilettera() {
         if (letteradurate.isEmpty()) return
         val sequenza = simbolifnz()
-        val logDurate = letteradurate.joinToString(separator = ",") { (it).toInt().toString() }
-        val logPause = letterapause.joinToString(separator = ",") { (it).toInt().toString() }
+        val logDurate = letteradurate.joinToString(separator = ",") { it.toInt().toString() }
+        val logPause = letterapause.joinToString(separator = ",") { it.toInt().toString() }
         letteradurate.clear()
         letterapause.clear()
         canale.impostasimbolifnz("")

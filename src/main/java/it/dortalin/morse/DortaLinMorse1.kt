@@ -54,7 +54,7 @@ fun aprisitofnz() {
 }
 fun leggiversionefnz(ctx: Context): String = try {
     val t = ctx.assets.open("app.json").bufferedReader().use { it.readText() }
-    org.json.JSONObject(t.trimStart(*charArrayOf())).optString("versione", "")
+    JSONObject(t).optString("versione", "")
 } catch (_: Exception) { "" }
 fun avviofnz(ctx: Context) {
     gloversione = leggiversionefnz(ctx)

@@ -312,8 +312,7 @@ fun avviamicrofonofnz() {
         // The mic may have been stopped while opening was retried. In that case the resource is
         // released and no thread starts.
         if (!glomicattivo) { tentativo.release(); return@launch }
-        val rec = tentativo
-        val th = Thread { leggimicfnz(rec, ch) }
+        val th = Thread { leggimicfnz(tentativo, ch) }
         th.priority = Thread.MAX_PRIORITY
         th.name = "morsemicrofono"
         glothreadmic = th

@@ -90,6 +90,5 @@ fun impostaareaautomaticafnz() { gloareamanuale = null; gloversioneareamanuale++
 fun altoindicefnz(n: Int): Int {
     // With glofrazionescartoalto 60, n = 120 gives index 117, n below 60 discards nothing, and n =
     // 0 still returns 0. A zero divisor throws.
-    val rm = Math.max(0, n - 1 - (n / glofrazionescartoalto))
-    return rm
+    return Math.max(0, n - 1 - (n / glofrazionescartoalto))
 }

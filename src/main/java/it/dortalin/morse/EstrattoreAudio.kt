@@ -16,8 +16,8 @@ import kotlin.math.sqrt
 class EstrattoreAudio(val canale: Canale) {
 
     val fs = glofrequenzaaudio.toDouble()
-    val alto = passaaltofnz(glopassabandabassohz.toDouble(), fs)
-    val basso = passabassofnz(glopassabandaaltohz.toDouble(), fs)
+    val alto = passaaltofnz(glopassabandabassohz, fs)
+    val basso = passabassofnz(glopassabandaaltohz, fs)
 
     val n = gloffpunti
     val fft = Fft(n)
@@ -82,7 +82,7 @@ class EstrattoreAudio(val canale: Canale) {
         if (riempiti >= n) analizzatonofnz()
 
         // Motore attivo: quello forzato, altrimenti dal metodo audio e dalle impostazioni.
-        val metodo = (glometodoaudiolive.value as Number).toInt()
+        val metodo = glometodoaudiolive.value
         val imp = gloimpostazioni.value
         val engine = when {
             // A forced engine overrides the choice. Otherwise it comes from the live method, and
@@ -251,13 +251,13 @@ class EstrattoreAudio(val canale: Canale) {
         // This limits the noise-to-peak span to glomaxdinamicadb.
         if (rumore < picco - glomaxdinamicadb) rumore = picco - glomaxdinamicadb
         val ampiezza = maxOf(picco - rumore, 0.0)
-        val frazione = when ((gloimpostazioni.value as Impostazioni).sensibilita) {
+        val frazione = when (gloimpostazioni.value.sensibilita) {
             0 -> glofrazionesogliabassa
             2 -> glofrazionesogliaalta
             else -> glofrazionesogliamedia
         }
         // Con l'energia la frazione della soglia è più alta.
-        val modoAudio = (glometodoaudiolive.value as Number).toInt()
+        val modoAudio = glometodoaudiolive.value
         val energiaAttiva = modoAudio == 2 || (modoAudio == 0 && !modotono)
         val frazioneEff = if (energiaAttiva) (frazione + glofrazioneenergiaextra).coerceAtMost(glofrazioneenergiamax) else frazione
         val centro = rumore + frazioneEff * ampiezza

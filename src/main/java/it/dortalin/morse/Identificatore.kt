@@ -61,7 +61,7 @@ class Identificatore(val canale: Canale) {
             // codice impostato manualmente: se presente mentre ancora non
             // abbiamo deciso, adottalo subito. I segmenti accumulati nella
             // coda verranno instradati al decoder deciso in svuotapendentifnz().
-            val manuale = (glotipocodicelive.value as Int)
+            val manuale = glotipocodicelive.value
             // A manual code is taken only while undecided, and its value is used as given.
             if (manuale != 0) { deciso = manuale; pubblicacodicefnz() }
         }
@@ -211,7 +211,7 @@ class Identificatore(val canale: Canale) {
             // cambio automatico consentito solo se nessun codice manuale e' attivo
             // e siamo entro gloredecisionemaxacc segmenti accesi
             pubblicacodicefnz()
-            val manuale = (glotipocodicelive.value as Int)
+            val manuale = glotipocodicelive.value
             if (manuale == 0 && nacc <= gloredecisionemaxacc) {
                 val vincitore = if (deciso == 1) scoremorse else scorecolpi
                 val altro = if (deciso == 1) scorecolpi else scoremorse
