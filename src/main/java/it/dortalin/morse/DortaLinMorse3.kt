@@ -326,7 +326,7 @@ fun apririsorsamicfnz(): AudioRecord {
     // Preferisci la sorgente grezza (9) senza eco cancellato e soppressione
     // rumore, se il telefono dice di supportarla; altrimenti
     // VOICE_RECOGNITION (6).
-    val sorgente = if (prop == "true") 9 else MediaRecorder.AudioSource.VOICE_RECOGNITION
+    val sorgente = if (prop == "true") MediaRecorder.AudioSource.UNPROCESSED else MediaRecorder.AudioSource.VOICE_RECOGNITION
     val formato = AudioFormat.Builder()
         .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
         .setSampleRate(glofrequenzaaudio)

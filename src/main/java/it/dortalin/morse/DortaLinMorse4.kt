@@ -1,5 +1,6 @@
 package it.dortalin.morse
 
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -83,7 +84,7 @@ suspend fun decodificaaudiofnz(uri: Uri, canale: Canale, avanzamento: (Float) ->
         var ricampionatore = RicampionatoreAudio(frequenza, estrattoreaudio)
         var outputfinito = false
         var inputfinito = false
-        var pcmencoding = 2
+        var pcmencoding = AudioFormat.ENCODING_PCM_16BIT
         while (!outputfinito) {
             // Cancellation is checked on every pass. The finally block still releases the codec.
             coroutineContext.ensureActive()
@@ -119,7 +120,7 @@ suspend fun decodificaaudiofnz(uri: Uri, canale: Canale, avanzamento: (Float) ->
                     buf.limit(info.offset + info.size)
                     buf.order(ByteOrder.nativeOrder())
                     // 4 = PCM float, altrimenti PCM a 16 bit; i canali vengono mediati in mono
-                    if (pcmencoding == 4) {
+                    if (pcmencoding == AudioFormat.ENCODING_PCM_FLOAT) {
                         val riga = buf.asFloatBuffer()
                         // Each frame is averaged into one mono value, so stereo 0.4 and 0.2 gives
                         // 0.3. A trailing partial frame is dropped.
@@ -158,7 +159,7 @@ suspend fun decodificaaudiofnz(uri: Uri, canale: Canale, avanzamento: (Float) ->
                 }
                 pcmencoding = if (nuovo.containsKey(MediaFormat.KEY_PCM_ENCODING))
                     // If the key is missing, the format falls back to 16-bit PCM.
-                    nuovo.getInteger(MediaFormat.KEY_PCM_ENCODING) else 2
+                    nuovo.getInteger(MediaFormat.KEY_PCM_ENCODING) else AudioFormat.ENCODING_PCM_16BIT
             }
         }
         ricampionatore.chiudifnz()

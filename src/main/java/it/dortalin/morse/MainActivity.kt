@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.DocumentsContract
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -25,7 +26,7 @@ class MainActivity : ComponentActivity() {
 	val lanciacercafile: ActivityResultLauncher<Array<String>> = registerForActivityResult(object : ActivityResultContracts.OpenDocument() {
 		override fun createIntent(context: Context, input: Array<String>): Intent {
 			// Asks the document picker to open at this location instead of its default one.
-			return super.createIntent(context, input).putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3A"))
+			return super.createIntent(context, input).putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary%3A"))
 		}
 	}) { uri ->
 		val dopo = cercafilerisultato
