@@ -172,7 +172,7 @@ class DecoderMorse(val canale: Canale) {
             return
         }
         // pausa di lettera: chiude la lettera
-        if (dur >= gloartemorsepauselettera * unita) {
+        if (dur >= glopausaletteramorse * unita) {
             chiudilettera()
             return
         }

@@ -2,7 +2,7 @@ package it.dortalin.morse
 
 var glofinestraduratemorse = 30
 var glorapportominimomorse = 1.8
-var gloartemorsepauselettera = 2.0            // pausa tra lettere
+var glopausaletteramorse = 2.0            // pausa tra lettere
 var glopausaparolamorse = 5.0
 var glosmorzamentounita = 0.7
 var glofrazionepauseinterne = 0.4

@@ -24,7 +24,7 @@ var glocaratteretx = MutableStateFlow(Pair(-1, -1))
 var glostaschermotx = MutableStateFlow(-1)
 // Risorsa in uso: 1 suono (altoparlante), 2 flash, 3 schermo, 0 nessuna
 var glotxrisorsa = 0
-var glogiobtrasmissione: Job? = null
+var glojobtrasmissione: Job? = null
 var glotonotx: AudioTrack? = null
 var glocampionetx = 0L
 var glotorciatx: String? = null
@@ -88,7 +88,7 @@ fun avviatrasmissionefnz(testo: String, codice: Int, scelta: Int) {
     glotxrisorsa = scelta
     glotrasmissioneattiva.value = true
     GestoreLog.scrivilogfnz(ctx, "trasmissione", "avvio", "OK", "codice $codice uscita $scelta elementi ${elementi.size}")
-    glogiobtrasmissione = gloscope.launch {
+    glojobtrasmissione = gloscope.launch {
         for (e in elementi) {
             // Sotto il lucchetto: dopo uno stop nessun elemento riaccende l'uscita.
             synchronized(glolocktx) {
@@ -139,8 +139,8 @@ fun suonafnz(traccia: AudioTrack, acceso: Boolean, durams: Double) {
 
 // Ferma la trasmissione, spegne e libera tono e torcia, rimette lo stato a riposo.
 fun fermatrasmissionefnz() { synchronized(glolocktx) {
-    glogiobtrasmissione?.cancel()
-    glogiobtrasmissione = null
+    glojobtrasmissione?.cancel()
+    glojobtrasmissione = null
     glotonotx?.let { try { it.pause(); it.flush(); it.release() } catch (e: Throwable) { gloultimoerrore = e } }
     glotonotx = null
     if (glotorciatx != null) gloattivita?.let { impostauscitafnz(it, 2, false) }

@@ -26,7 +26,7 @@ var gloultimoerrore: Throwable? = null
 var gloricezioneattiva = MutableStateFlow(0)
 
 // Job della lettura da file in corso, null se nessuno
-var glogiobricezione: Job? = null
+var glojobricezione: Job? = null
 
 // Timeout massimo (ms) per la chiusura della lettura da file
 var glotimeoutarrestoms = 1000L
@@ -102,9 +102,9 @@ suspend fun <T> ritentafnz(tentativi: Int, attesams: Long, azione: suspend () ->
 
 // Ferma la lettura da file attiva e attende la chiusura entro il timeout
 fun fermafileattivifnz() {
-    val job = glogiobricezione ?: return
+    val job = glojobricezione ?: return
     // The field is cleared before waiting, so a repeated call returns at once.
-    glogiobricezione = null
+    glojobricezione = null
     try {
         // This blocks the calling thread for up to the timeout. If the timeout expires, the job
         // may still be running.
@@ -126,7 +126,7 @@ fun fermaricezionefnz() {
     // Each stop runs in its own try so that one failure does not skip the rest. Only the last
     // error is kept.
     try { fermamicrofonofnz() } catch (e: Throwable) { gloultimoerrore = e }
-    try { fermafotocameraefnz() } catch (e: Throwable) { gloultimoerrore = e }
+    try { fermafotocamerafnz() } catch (e: Throwable) { gloultimoerrore = e }
     try { fermafileattivifnz() } catch (e: Throwable) { gloultimoerrore = e }
     gloricezioneattiva.value = 0
     if (eraattiva != 0) {

@@ -72,7 +72,7 @@ var glofileselezionato = MutableStateFlow<Uri?>(null)
 var glonomefile = MutableStateFlow("")
 var glotestotx = MutableStateFlow("")
 var glocodicetx = MutableStateFlow(1)
-var gloscelttx = MutableStateFlow(1)
+var glosceltatx = MutableStateFlow(1)
 var glomostracronologia = MutableStateFlow(false)
 var gloaiuto = MutableStateFlow(false)
 var glomostrasalvalog = MutableStateFlow(false)
@@ -150,7 +150,7 @@ fun schermatafnz() {
             Box(Modifier.weight(1f).fillMaxWidth(), Alignment.TopStart) {
                 // Any index other than 0 or 1 falls through to settings.
                 when (tabselezionata) {
-                    0    -> schedariceviefnz()
+                    0    -> schedaricevifnz()
                     1    -> schedatrasmettifnz()
                     else -> schedaimpostazionifnz()
                 }
@@ -400,7 +400,7 @@ fun aiutofnz()  {
     // expanded at a time.
     val idxexpanded = remember { mutableIntStateOf(-1) }
     // Opens the chosen section, or closes it when it is already open
-    fun togglecpfnz(i: Int) {
+    fun commutasezionefnz(i: Int) {
         idxexpanded.intValue = if (idxexpanded.intValue == i) -1 else i
     }
 
@@ -424,18 +424,18 @@ fun aiutofnz()  {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // Each section's index must be unique and match the value passed to togglecpfnz.
+            // Each section's index must be unique and match the value passed to commutasezionefnz.
             fisarmonicafnz(
                 titolo       = "Come si usa",
                 aperta       = idxexpanded.intValue == 0,
-                onToggle     = { togglecpfnz(0) }
+                onToggle     = { commutasezionefnz(0) }
             ) {
                 ComposableSingletonsDortaLinMorse2Kt.`lambda-3`()
             }
             fisarmonicafnz(
                 titolo       = "Alfabeto Morse",
                 aperta       = idxexpanded.intValue == 1,
-                onToggle     = { togglecpfnz(1) }
+                onToggle     = { commutasezionefnz(1) }
             ) {
                 // Only the displayed text changes. Letters are upper-cased and "." becomes "·", so
                 // ".-" shows as "·-".
@@ -454,7 +454,7 @@ fun aiutofnz()  {
             fisarmonicafnz(
                 titolo       = "Alfabeto a colpi (tap code)",
                 aperta       = idxexpanded.intValue == 2,
-                onToggle     = { togglecpfnz(2) }
+                onToggle     = { commutasezionefnz(2) }
             ) {
                 ComposableSingletonsDortaLinMorse2Kt.`lambda-5`()
             }
@@ -469,7 +469,7 @@ fun aiutofnz()  {
 }
 
 @Composable
-fun schedariceviefnz() {
+fun schedaricevifnz() {
     val context = LocalContext.current
     val sorgente by glosorgente.collectAsState()
     val varstatoRic by glostatoricezione.collectAsState()
@@ -984,7 +984,7 @@ fun schedaimpostazionifnz() {
         // Placed after the weighted column, the indicator and the info block take their own height
         // and the scrolling area gets the rest.
         indicatorescorrifnz(scorrimento)
-        bloccoinfo001fnz()
+        bloccoinfofnz()
     }
 }
 
@@ -1208,7 +1208,7 @@ fun cronologiaContent(cro: List<VoceCronologia>, context: Context, colonna: Colu
 
 // Blocco sotto le impostazioni: versione e interruttore del registro dei test.
 @Composable
-fun bloccoinfo001fnz() {
+fun bloccoinfofnz() {
     val ctx = LocalContext.current
     val attivo by GestoreLog.statoattivo.collectAsState()
     Row(

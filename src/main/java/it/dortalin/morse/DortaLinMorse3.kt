@@ -25,11 +25,11 @@ var glofrequenzaaudio = 48000
 /**
  * At 48000 Hz a block of 480 samples lasts 10 ms.
  */
-var globlocchoaudio = 480
+var globloccoaudio = 480
 
 /** Tentativi di apertura del microfono. */
 var glotentativimic = 3
-var glosattesamic = 500L
+var gloattesamicms = 500L
 var globuffermicblocchi = 8
 
 @Volatile var glomicattivo: Boolean = false
@@ -148,7 +148,7 @@ fun richiediridecodificafnz() {
 fun ripassabufferfnz(canale: Canale, campioni: FloatArray) {
     canale.preparariletturafnz()
     val est = canale.estrattoreaudio ?: return
-    val lettura = FloatArray(globlocchoaudio)
+    val lettura = FloatArray(globloccoaudio)
     var scartati = 0L
     var pos = 0
     // A trailing chunk shorter than one block is never passed to the extractor.
@@ -223,7 +223,7 @@ fun confrontamotorifnz() {
                 try {
                     val est = ch.estrattoreaudio
                     if (est != null) {
-                        val lettura = FloatArray(globlocchoaudio)
+                        val lettura = FloatArray(globloccoaudio)
                         var scartati = 0L
                         var pos = 0
                         while (pos + lettura.size <= buf.size) {
@@ -302,7 +302,7 @@ fun avviamicrofonofnz() {
     gloscope.launch {
         // A null result means every attempt failed. The flags are reset so the mic can be started
         // again.
-        val tentativo = ritentafnz(glotentativimic, glosattesamic) { apririsorsamicfnz() }
+        val tentativo = ritentafnz(glotentativimic, gloattesamicms) { apririsorsamicfnz() }
         if (tentativo == null) {
             mostraavvisofnz("Microfono non disponibile: ${traduciefnz(gloultimoerrore)}")
             glomicattivo = false
@@ -338,7 +338,7 @@ fun apririsorsamicfnz(): AudioRecord {
         AudioRecord.getMinBufferSize(
             glofrequenzaaudio, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT
         ),
-        globlocchoaudio * 4 * globuffermicblocchi
+        globloccoaudio * 4 * globuffermicblocchi
     )
     val rec = AudioRecord.Builder()
         .setAudioSource(sorgente)
@@ -362,7 +362,7 @@ fun leggimicfnz(rec: AudioRecord, canale: Canale) {
     // Audio priority for the read loop, so blocking reads keep up with the recorder.
     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
     val est = canale.estrattoreaudio
-    val lettura = FloatArray(globlocchoaudio)
+    val lettura = FloatArray(globloccoaudio)
     var scartati = 0L
     try {
         // Il ciclo gira finche' il microfono non viene fermato.

@@ -29,7 +29,7 @@ fun avviafileaudiofnz(uri: Uri) {
     val canale = creacanalifnz(false, true)[0]
     iniziaregistrazionefnz()
     gloridecodificarichiesta = false
-    glogiobricezione = gloscope.launch(Dispatchers.Default) {
+    glojobricezione = gloscope.launch(Dispatchers.Default) {
         try {
             val ok = decodificaaudiofnz(uri, canale) { gloavanzamento.value = it }
             if (!ok) mostraavvisofnz("File audio non supportato")

@@ -22,7 +22,7 @@ var glocamera                       : Camera?                 = null
 var glofps                          : MutableStateFlow<Int>   = MutableStateFlow(0)
 var gloesecutoreanalisi             : ExecutorService         = Executors.newSingleThreadExecutor()
 var glotentativicamera              : Int                     = 3
-var glosattesacameram               : Long                    = 1000L
+var gloattesacamerams               : Long                    = 1000L
 var gloassestamentoms               : Long                    = 1000L
 var glolarghezzaanalisi             : Int                     = 640
 var gloaltezzaanalisi               : Int                     = 480
@@ -45,8 +45,8 @@ fun avviafotocamerafnz() {
     glofpsmisurato          = 0.0
     val canale=creacanalifnz(conluce=true,conaudio=false)[0]
     gloscope.launch {
-        val collegata = ritentafnz(glotentativicamera,glosattesacameram){
-            withContext(Dispatchers.Main){collegacameramfnz(canale)}
+        val collegata = ritentafnz(glotentativicamera,gloattesacamerams){
+            withContext(Dispatchers.Main){collegacamerafnz(canale)}
         }
         // On failure the state goes back to 0, so a later call can try again.
         if (collegata==null){
@@ -89,7 +89,7 @@ fun sceglifpsfnz(ctx: android.content.Context): android.util.Range<Int> {
 
 // Collega preview e analisi CameraX fissando il range FPS scelto
 @SuppressLint("RestrictedApi")
-suspend fun collegacameramfnz(canale: Canale): Boolean {
+suspend fun collegacamerafnz(canale: Canale): Boolean {
     val ctx      = gloattivita  ?: throw IllegalStateException("app non pronta")
     val preview  = glopreviewview ?: throw IllegalStateException("anteprima non pronta")
     val provider = androidx.camera.lifecycle.ProcessCameraProvider.awaitInstance(ctx)
@@ -192,7 +192,7 @@ fun misurafpsfnz(tempo: Double) {
 }
 
 // Spegne preview e analisi
-fun fermafotocameraefnz() {
+fun fermafotocamerafnz() {
     val provider = gloprovider
     // The globals are cleared before the unbind, which is posted to the UI thread. If gloattivita
     // is null, nothing is unbound.

@@ -109,7 +109,7 @@ fun avviafilevideofnz(uri: Uri) {
 	// ricezione da file video
 	gloricezioneattiva.value = 4
 	gloavanzamento.value = 0f
-	glogiobricezione = gloscope.launch(Dispatchers.Default) {
+	glojobricezione = gloscope.launch(Dispatchers.Default) {
 		var canali = listOf<Canale>()
 		var annullato = false
 		try {

@@ -14,7 +14,7 @@ var glopassabandabassohz = 100.0
 
 var glopassabandaaltohz = 8000.0
 
-var gloffpunti = 1024
+var glofftpunti = 1024
 
 var glotonosogliadb = 15.0
 
@@ -30,13 +30,13 @@ var glotonoblocchiassenzamax = 50
 
 var gloattaccoms = 5.0
 
-var glorilasciooms = 10.0
+var glorilascioms = 10.0
 
 var glomsblocco = 10.0
 
 var glofinestrarumoreblocchi = 60
 
-var gloriaslitarumoredb = 0.02
+var glorisalitarumoredb = 0.02
 
 var glomarginebassadb = 15.0
 
@@ -58,7 +58,7 @@ var glominspentotonoms = 15.0
 
 var glominspentovocems = 40.0
 
-var gloparabolicafinestra = 1e-18
+var glopotenzaminima = 1e-18
 
 var glodistanzapiccodb = 15.0
 

@@ -19,7 +19,7 @@ class EstrattoreAudio(val canale: Canale) {
     val alto = passaaltofnz(glopassabandabassohz, fs)
     val basso = passabassofnz(glopassabandaaltohz, fs)
 
-    val n = gloffpunti
+    val n = glofftpunti
     val fft = Fft(n)
     val anello = DoubleArray(n)
     var posanello = 0
@@ -47,9 +47,9 @@ class EstrattoreAudio(val canale: Canale) {
      * Coefficient 1-exp(-dt/tau). With a 10 ms block and a 10 ms time constant it is about 0.632.
      */
     val alfaattacco = 1.0 - exp(-glomsblocco / gloattaccoms)
-    val alfarilascio = 1.0 - exp(-glomsblocco / glorilasciooms)
+    val alfarilascio = 1.0 - exp(-glomsblocco / glorilascioms)
 
-    val filtrato = DoubleArray(globlocchoaudio)
+    val filtrato = DoubleArray(globloccoaudio)
     val campione = CampioneSegnale()
 
     // Livello del blocco precedente, picco con decadimento e livello in dB
@@ -128,20 +128,20 @@ class EstrattoreAudio(val canale: Canale) {
             }
         }
         val pMedia = sommaPot / (binHigh - binLow + 1)
-        livellomaxbin = 10.0 * log10(pMax + gloparabolicafinestra)
+        livellomaxbin = 10.0 * log10(pMax + glopotenzaminima)
         // The first max-bin level is on another scale than the volume before it, so the envelope
         // and noise history restart, as when leaving Tono below.
         if (!maxbinvalido) { iniziato = false; nstoria = 0; pstoria = 0 }
         maxbinvalido = true
-        val picco = 10.0 * log10((pMax + gloparabolicafinestra) / (pMedia + gloparabolicafinestra))
+        val picco = 10.0 * log10((pMax + glopotenzaminima) / (pMedia + glopotenzaminima))
         // The peak must lie strictly inside the scanned range so that both neighbours exist for
         // the interpolation.
         if (picco >= glotonosogliadb && idxMax > binLow && idxMax < binHigh) {
             val pSx = re[idxMax - 1] * re[idxMax - 1] + im[idxMax - 1] * im[idxMax - 1]
             val pDx = re[idxMax + 1] * re[idxMax + 1] + im[idxMax + 1] * im[idxMax + 1]
-            val aSx = 10.0 * log10(pSx + gloparabolicafinestra)
-            val aCe = 10.0 * log10(pMax + gloparabolicafinestra)
-            val aDx = 10.0 * log10(pDx + gloparabolicafinestra)
+            val aSx = 10.0 * log10(pSx + glopotenzaminima)
+            val aCe = 10.0 * log10(pMax + glopotenzaminima)
+            val aDx = 10.0 * log10(pDx + glopotenzaminima)
             val conv = aSx - 2.0 * aCe + aDx
             // This fits a parabola through three dB values and clamps the vertex to one bin. With
             // aSx=-3, aCe=0 and aDx=-1, conv=-4 and dove=0.25, which leans toward the louder right

@@ -1,7 +1,7 @@
 package it.dortalin.morse
 
 class RicampionatoreAudio(val srorigine: Int, val estrattore: EstrattoreAudio) {
-    val blocco = FloatArray(globlocchoaudio)
+    val blocco = FloatArray(globloccoaudio)
     var nblocco = 0
     var totale = 0L          // campioni già inviati; tempo del blocco in ms = totale * 1000 / glofrequenzaaudio
     var posizione = 0.0      // posizione di uscita, in campioni d'origine
