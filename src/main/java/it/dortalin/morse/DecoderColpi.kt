@@ -38,7 +38,7 @@ class DecoderColpi(val canale: Canale) {
         // A zero seed would make every threshold zero, and ruolofnz skips zero thresholds, so the
         // seed is forced to at least 1.0.
         if (mezzocolpo <= 0.0) mezzocolpo = kotlin.math.max(1.0, ord[0])
-        for (it in 0 until glogiriraffinamentodot) {
+        for (giro in 0 until glogiriraffinamentodot) {
             val sogliamezzamiste = glosogliaintracolpi * mezzocolpo
             var conta = 0
             var somma = 0.0
@@ -138,16 +138,16 @@ class DecoderColpi(val canale: Canale) {
     }
 
     fun emettifnz() {
-        val rap = gruppi[0]; val col = gruppi[1]
+        val riga = gruppi[0]; val col = gruppi[1]
         gruppi.clear()
         // A count outside 1..glomaxcolpigruppo yields "?" instead of a lookup.
-        val car = if (rap in 1..glomaxcolpigruppo && col in 1..glomaxcolpigruppo) letteracolpifnz(rap, col) else "?"
+        val car = if (riga in 1..glomaxcolpigruppo && col in 1..glomaxcolpigruppo) letteracolpifnz(riga, col) else "?"
         canale.aggiungitestofnz(car)
         spazioaggiunto = false
         // DIAGNOSI: ogni lettera chiusa col suo gruppo e le soglie in vigore
         val lg = gloattivita
         if (lg != null) GestoreLog.scrivilogfnz(lg, "decodifica", "colpi ${canale.nome}", car,
-            "r=$rap c=$col intra=${sogliaintra.toInt()} gruppo=${pausagruppo.toInt()} parola=${sogliaparola.toInt()}")
+            "r=$riga c=$col intra=${sogliaintra.toInt()} gruppo=${pausagruppo.toInt()} parola=${sogliaparola.toInt()}")
     }
 
     fun chiudiparolafnz() {

@@ -41,7 +41,7 @@ class DecoderMorse(val canale: Canale) {
         val pi = (glopercentileseme * n / 100).coerceIn(0, n - 1)
         var uProvv: Double = ord[pi]
         if (uProvv <= 0.0) uProvv = kotlin.math.max(1.0, ord[0])
-        for (it in 0 until glogiriraffinamentodot) {
+        for (giro in 0 until glogiriraffinamentodot) {
             val limMarca = glomaxmarkfattore * uProvv
             val limConfine = glorapportodotdash * uProvv
             var nPunti = 0

@@ -472,24 +472,24 @@ fun aiutofnz()  {
 fun schedaricevifnz() {
     val context = LocalContext.current
     val sorgente by glosorgente.collectAsState()
-    val varstatoRic by glostatoricezione.collectAsState()
+    val statoricezione by glostatoricezione.collectAsState()
     val ricezioneAttiva        by gloricezioneattiva.collectAsState()
     val filescelto           by glofileselezionato.collectAsState()
     val nomefilescelto         by glonomefile.collectAsState()
     val impostazioni   by gloimpostazioni.collectAsState()
     val avanzamento             by gloavanzamento.collectAsState()
     val fps              by glofps.collectAsState()
-    val varduecanali        by gloduecanali.collectAsState()
+    val duecanali        by gloduecanali.collectAsState()
     val visibilita             by glovisibilita.collectAsState()
     val numeroversionepermessi by glopermessiversione.collectAsState()
     // Ricalcolato ogni volta che cambia la versione dei permessi.
     val tuttiPermessi = remember(numeroversionepermessi) { tuttipermessiconcessifnz() }
 
     // Stati audio "vivi", modificabili durante la registrazione.
-    val varmetodoaudio  by glometodoaudiolive.collectAsState()
+    val metodoaudio  by glometodoaudiolive.collectAsState()
     val livellomic            by glovolumemiclive.collectAsState()
     val capacitareg        by glocapacitareg.collectAsState()
-    val varprotocollo       by glotipocodicelive.collectAsState()
+    val tipocodice       by glotipocodicelive.collectAsState()
     val registroattivo            by GestoreLog.statoattivo.collectAsState()
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -559,7 +559,7 @@ fun schedaricevifnz() {
                 // Morse, 2 Colpi). Reordering the labels changes what each stored value means.
                 // Changing it asks for a new decode.
                 listOf("Automatico", "Morse", "Colpi").forEachIndexed { indice, etichetta ->
-                    FilterChip(selected = varprotocollo == indice,
+                    FilterChip(selected = tipocodice == indice,
                         onClick = {
                             glotipocodicelive.value = indice
                             richiediridecodificafnz()
@@ -574,7 +574,7 @@ fun schedaricevifnz() {
                     // As with the code type, the position is the stored method (0 Auto, 1 Tono
                     // puro, 2 Energia), and the hint text below relies on the same numbering.
                     listOf("Auto", "Tono puro", "Energia").forEachIndexed { indice, etichetta ->
-                        FilterChip(selected = varmetodoaudio == indice,
+                        FilterChip(selected = metodoaudio == indice,
                             onClick = {
                                 glometodoaudiolive.value = indice
                                 richiediridecodificafnz()
@@ -582,7 +582,7 @@ fun schedaricevifnz() {
                     }
                 }
                 Text(
-                    text = when (varmetodoaudio) {
+                    text = when (metodoaudio) {
                         2 -> "Energia: legge qualunque suono (voce ta-taaa, click, ronzatore), anche con eco."
                         1 -> "Tono puro: filtro stretto, meglio per beep/fischi puliti."
                         else -> "Auto: l'app sceglie da sola. Se il testo non ha senso, prova Tono o Energia."
@@ -606,13 +606,13 @@ fun schedaricevifnz() {
                 || filescelto != null
             // While a reception is running the button is always enabled, because it then acts as
             // Stop.
-            val avviaHabilitato = ricezioneAttiva != 0 || puoiAvviare
+            val avviaAbilitato = ricezioneAttiva != 0 || puoiAvviare
             Button(
                 onClick = {
                     if (ricezioneAttiva != 0) fermaricezionefnz()
                     else avviaricezionefnz(sorgente, filescelto)
                 },
-                enabled = avviaHabilitato, modifier = Modifier.fillMaxWidth()
+                enabled = avviaAbilitato, modifier = Modifier.fillMaxWidth()
             ) {
                 Text(
                     when {
@@ -664,7 +664,7 @@ fun schedaricevifnz() {
             }
 
             // Scelta di cosa mostrare quando il video ha due canali.
-            if (varduecanali) {
+            if (duecanali) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -690,12 +690,12 @@ fun schedaricevifnz() {
             ) {
                 indicatorefnz(
                     "Codice",
-                    glonomicodice[varstatoRic.codice.coerceIn(0, 2)],
+                    glonomicodice[statoricezione.codice.coerceIn(0, 2)],
                     Modifier.weight(1f)
                 )
                 indicatorefnz(
                     "Velocità",
-                    if (varstatoRic.wpm > 0) "${varstatoRic.wpm} p/m" else "--",
+                    if (statoricezione.wpm > 0) "${statoricezione.wpm} p/m" else "--",
                     Modifier.weight(1f)
                 )
                 Column(
@@ -712,12 +712,12 @@ fun schedaricevifnz() {
                             .padding(top = 4.dp)
                             .size(18.dp)
                             .clip(CircleShape)
-                            .background(if (varstatoRic.acceso) Colori.statook else Colori.separatore)
+                            .background(if (statoricezione.acceso) Colori.statook else Colori.separatore)
                     )
                 }
                 indicatorefnz(
                     "Affidabilità",
-                    when (varstatoRic.affidabilita) {
+                    when (statoricezione.affidabilita) {
                         // Only 1 to 3 are valid levels. Any other value shows "--".
                         1 -> "Bassa"; 2 -> "Media"; 3 -> "Alta"; else -> "--"
                     },
@@ -725,7 +725,7 @@ fun schedaricevifnz() {
                 )
             }
 
-            val simboli = varstatoRic.simboli.ifEmpty { " " }
+            val simboli = statoricezione.simboli.ifEmpty { " " }
             Text(
                 text = simboli, fontFamily = FontFamily.Monospace, fontSize = 20.sp, color = glocoloreaccento
             )
@@ -733,7 +733,7 @@ fun schedaricevifnz() {
             val scorri = rememberScrollState()
             // Keyed on the decoded text, so every change scrolls the box to the bottom. maxValue
             // is read when the effect runs, which can be before the new text is laid out.
-            LaunchedEffect(varstatoRic.testo) { scorri.animateScrollTo(scorri.maxValue) }
+            LaunchedEffect(statoricezione.testo) { scorri.animateScrollTo(scorri.maxValue) }
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -743,9 +743,9 @@ fun schedaricevifnz() {
                     .padding(8.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                // The placeholder is only displayed. Copy and Send read varstatoRic.testo
+                // The placeholder is only displayed. Copy and Send read statoricezione.testo
                 // directly, so they never pick up this sentence and may pass an empty string.
-                val testoVisualizzato = varstatoRic.testo.ifEmpty { "Il testo decodificato appare qui." }
+                val testoVisualizzato = statoricezione.testo.ifEmpty { "Il testo decodificato appare qui." }
                 Text(
                     text = testoVisualizzato, fontFamily = FontFamily.Monospace, fontSize = 18.sp,
                     modifier = Modifier
@@ -758,12 +758,12 @@ fun schedaricevifnz() {
                 val padbottoni = PaddingValues(horizontal = 4.dp)
                 OutlinedButton(onClick = {
                     val appunti = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    appunti.setPrimaryClip(ClipData.newPlainText("Morse", varstatoRic.testo))
+                    appunti.setPrimaryClip(ClipData.newPlainText("Morse", statoricezione.testo))
                 }, modifier = Modifier.weight(1f), contentPadding = padbottoni) { Text("Copia", fontSize = 11.sp) }
                 OutlinedButton(onClick = {
                     val invio = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
-                        putExtra(Intent.EXTRA_TEXT, varstatoRic.testo)
+                        putExtra(Intent.EXTRA_TEXT, statoricezione.testo)
                     }
                     context.startActivity(Intent.createChooser(invio, null))
                 }, modifier = Modifier.weight(1f), contentPadding = padbottoni) { Text("Invia", fontSize = 12.sp) }
@@ -1036,8 +1036,8 @@ fun spinnerfnz(etichetta: String,
 
     // Each button is enabled only if one step stays within minimo..massimo. For example, valore
     // 10, passo 5, massimo 12 disables "+", so 12 is never reached.
-    val enabled_minus= valore-passo>=minimo
-    val enabled_plus= valore+passo<=massimo
+    val abilitatomeno= valore-passo>=minimo
+    val abilitatopiu= valore+passo<=massimo
 
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start  ){
 
@@ -1049,7 +1049,7 @@ fun spinnerfnz(etichetta: String,
         ) {
             OutlinedButton(
                 onClick = { cambia(valore-passo) },
-                enabled = enabled_minus
+                enabled = abilitatomeno
             ) {
                 Text("-")
             }
@@ -1063,7 +1063,7 @@ fun spinnerfnz(etichetta: String,
 
             OutlinedButton(
                 onClick = { cambia(valore+passo) },
-                enabled = enabled_plus,
+                enabled = abilitatopiu,
             ) {
                 Text("+")
             }
@@ -1084,12 +1084,12 @@ fun selettoremotorefnz(etichetta: String,
 
         // motori da 1 a 5
         for (k in 1..5) {
-            val flag_consigliato = if(k==consigliato) " - consigliato" else ""
+            val suffissoconsigliato = if(k==consigliato) " - consigliato" else ""
             // If valore is outside 1..5, no chip shows as selected.
             FilterChip(
                 selected = valore == k,
                 onClick = { cambia(k) },
-                label = { Text("${glonomimotori[k]}$flag_consigliato", fontSize = 12.sp) },
+                label = { Text("${glonomimotori[k]}$suffissoconsigliato", fontSize = 12.sp) },
                 modifier = Modifier.fillMaxWidth()
             )
         }

@@ -149,15 +149,15 @@ fun ripassabufferfnz(canale: Canale, campioni: FloatArray) {
     canale.preparariletturafnz()
     val est = canale.estrattoreaudio ?: return
     val lettura = FloatArray(globloccoaudio)
-    var scartati = 0L
+    var elaborati = 0L
     var pos = 0
     // A trailing chunk shorter than one block is never passed to the extractor.
     while (pos + lettura.size <= campioni.size) {
         System.arraycopy(campioni, pos, lettura, 0, lettura.size)
         // Start time of the block in milliseconds, from the samples already passed. After 4800
         // samples this is 100.0 ms.
-        est.elaborablocco(lettura, lettura.size, 1000.0 * scartati / glofrequenzaaudio)
-        scartati += lettura.size
+        est.elaborablocco(lettura, lettura.size, 1000.0 * elaborati / glofrequenzaaudio)
+        elaborati += lettura.size
         pos += lettura.size
     }
     // Called after the last block so the identifier closes pending output.
@@ -224,13 +224,13 @@ fun confrontamotorifnz() {
                     val est = ch.estrattoreaudio
                     if (est != null) {
                         val lettura = FloatArray(globloccoaudio)
-                        var scartati = 0L
+                        var elaborati = 0L
                         var pos = 0
                         while (pos + lettura.size <= buf.size) {
                             System.arraycopy(buf, pos, lettura, 0, lettura.size)
                             est.elaborablocco(lettura, lettura.size,
-                                1000.0 * scartati / glofrequenzaaudio)
-                            scartati += lettura.size
+                                1000.0 * elaborati / glofrequenzaaudio)
+                            elaborati += lettura.size
                             pos += lettura.size
                         }
                         ch.identificatore.terminafnz()
@@ -363,7 +363,7 @@ fun leggimicfnz(rec: AudioRecord, canale: Canale) {
     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
     val est = canale.estrattoreaudio
     val lettura = FloatArray(globloccoaudio)
-    var scartati = 0L
+    var elaborati = 0L
     try {
         // Il ciclo gira finche' il microfono non viene fermato.
         while (glomicattivo && est != null) {
@@ -391,8 +391,8 @@ fun leggimicfnz(rec: AudioRecord, canale: Canale) {
             // 100 % the samples are left untouched.
             if (v != 1f) for (i in 0 until letti) lettura[i] = (lettura[i] * v).coerceIn(-1f, 1f)
             aggiungiregistrazionefnz(lettura, letti)
-            est.elaborablocco(lettura, letti, 1000.0 * scartati / glofrequenzaaudio)
-            scartati += letti
+            est.elaborablocco(lettura, letti, 1000.0 * elaborati / glofrequenzaaudio)
+            elaborati += letti
         }
     } catch (t: Throwable) {
         glomicattivo = false
@@ -430,17 +430,17 @@ fun fermamicrofonofnz() {
 fun scriviwavfnz(file: File, campioni: FloatArray, fs: Int) {
     val dati = campioni.size * 2                       // PCM 16 bit mono
     BufferedOutputStream(file.outputStream()).use {
-        fun asci(s: String) = it.write(s.toByteArray(Charsets.UTF_8))
+        fun ascii(s: String) = it.write(s.toByteArray(Charsets.UTF_8))
         // WAV fields are little-endian: the low byte is written first.
         fun le32(x: Int) { it.write(x and 0xFF); it.write((x shr 8) and 0xFF); it.write((x shr 16) and 0xFF); it.write((x shr 24) and 0xFF) }
         fun le16(x: Int) { it.write(x and 0xFF); it.write((x shr 8) and 0xFF) }
         // The RIFF size counts everything after its own field: 36 header bytes plus the data
         // bytes. The whole header is 44 bytes.
-        asci("RIFF"); le32(36 + dati); asci("WAVE")
-        asci("fmt "); le32(16); le16(1); le16(1)
+        ascii("RIFF"); le32(36 + dati); ascii("WAVE")
+        ascii("fmt "); le32(16); le16(1); le16(1)
         // Byte rate is fs * 2 and block align is 2 for 16-bit mono.
         le32(fs); le32(fs * 2); le16(2); le16(16)
-        asci("data"); le32(dati)
+        ascii("data"); le32(dati)
         for (c in campioni) {
             // Float to 16-bit PCM. For example, 0.5 becomes 16383, and out-of-range values are
             // clamped.
@@ -458,14 +458,14 @@ fun salvaregistrazionefnz(ctx: Context) {
             val uri = glofileselezionato.value
             if (uri == null) { mostraavvisofnz("Nessun file da salvare."); return }
             try {
-                val it = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                val invio = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                     // Source 2 is shared as audio and source 4 as video.
                     type = if (src == 2) "audio/*" else "video/*"
                     putExtra(android.content.Intent.EXTRA_STREAM, uri)
                     addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 ctx.startActivity(
-                    android.content.Intent.createChooser(it, "Salva registrazione")
+                    android.content.Intent.createChooser(invio, "Salva registrazione")
                         .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (t: Throwable) {
@@ -489,13 +489,13 @@ fun salvaregistrazionefnz(ctx: Context) {
                     // The authority must match the FileProvider declared for this package, or
                     // getUriForFile throws.
                     val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".provider", file)
-                    val it = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                    val invio = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                         type = "audio/wav"
                         putExtra(android.content.Intent.EXTRA_STREAM, uri)
                         addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     gloattivita?.startActivity(
-                        android.content.Intent.createChooser(it, "Salva registrazione")
+                        android.content.Intent.createChooser(invio, "Salva registrazione")
                             .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                     gloattivita?.let { attivita ->

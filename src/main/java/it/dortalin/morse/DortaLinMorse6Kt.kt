@@ -54,12 +54,12 @@ var glovideosvuotamentoms = 1_000L
 var glovideoattesapollingms = 1L
 
 fun preparavideofnz(uri: Uri) {
-	val gloattivita = gloattivita ?: return
+	val attivita = gloattivita ?: return
 	glofotogrammaanteprima.value = null
 	gloscope.launch(Dispatchers.IO) {
 		val retriever = MediaMetadataRetriever()
 		try {
-			retriever.setDataSource(gloattivita, uri)
+			retriever.setDataSource(attivita, uri)
 			// Takes the nearest sync frame at time 0 as the preview and derives the aspect ratio
 			// from its size.
 			val frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
@@ -81,10 +81,10 @@ fun preparavideofnz(uri: Uri) {
 
 // indica se il container ha una traccia audio
 fun contienetracciaaudiofnz(uri: Uri): Boolean {
-	val gloattivita = gloattivita ?: return false
+	val attivita = gloattivita ?: return false
 	val extractor = MediaExtractor()
 	try {
-		extractor.setDataSource(gloattivita, uri, null)
+		extractor.setDataSource(attivita, uri, null)
 		// Any failure while reading the tracks is reported as no audio.
 		for (indice in 0 until extractor.trackCount) {
 			val formato = extractor.getTrackFormat(indice)
@@ -165,7 +165,7 @@ suspend fun decodificavideofnz(
 	val activity = gloattivita ?: return false
 	val estrattorevisivo = canale.estrattorevisivo ?: return false
 	val extractor = MediaExtractor()
-	val fluprincipale = HandlerThread("morsevideo")
+	val threadvideo = HandlerThread("morsevideo")
 	var decoder: MediaCodec? = null
 	var reader: ImageReader? = null
 	var fdleggibile: ParcelFileDescriptor? = null
@@ -202,11 +202,11 @@ suspend fun decodificavideofnz(
 		} else {
 			0L
 		}
-		fluprincipale.start()
+		threadvideo.start()
 		// The image listener runs on this thread, not in the decoding coroutine.
-		val consumatore = Handler(fluprincipale.looper)
+		val consumatore = Handler(threadvideo.looper)
 		// coda dei PTS per assegnare a ogni fotogramma il suo tempo nel video
-		val ptscodice = ConcurrentLinkedQueue<Long>()
+		val codapts = ConcurrentLinkedQueue<Long>()
 		reader = ImageReader.newInstance(
 			larghezza, altezza, ImageFormat.YUV_420_888, glovideoimmaginimax
 		)
@@ -221,7 +221,7 @@ suspend fun decodificavideofnz(
 					// Rendered frames and queued PTS values pair up in FIFO order. If the queue is
 					// empty, the image timestamp in nanoseconds is used instead. Both paths give
 					// milliseconds: 2_500_000 µs and 2_500_000_000 ns both become 2500.0.
-					val ptsmicros = ptscodice.poll()
+					val ptsmicros = codapts.poll()
 					val tempo = if (ptsmicros != null) {
 						ptsmicros / 1000.0
 					} else {
@@ -283,14 +283,14 @@ suspend fun decodificavideofnz(
 					// Waits at most glovideoattesamassimams polls of glovideoattesapollingms each,
 					// about 300 ms with the defaults. After that the PTS is queued anyway, so the
 					// queue can grow past the threshold.
-					while (ptscodice.size >= glovideoinattesamax
+					while (codapts.size >= glovideoinattesamax
 						&& tentativi < glovideoattesamassimams) {
 						delay(glovideoattesapollingms)
 						tentativi++
 					}
 					// The PTS is queued before releaseOutputBuffer renders the frame, so the
 					// listener normally finds it when the image arrives.
-					ptscodice.add(info.presentationTimeUs)
+					codapts.add(info.presentationTimeUs)
 					if (durata > 0) {
 						// Progress is PTS over duration, for example 5_000_000 / 10_000_000 = 0.5.
 						// With no known duration, progress stays still until the final 1f.
@@ -308,7 +308,7 @@ suspend fun decodificavideofnz(
 		var svuotamento = 0L
 		// Drains for at most glovideosvuotamentoms polls, about 1 s. Frames still queued after
 		// that are lost when the reader closes.
-		while (ptscodice.isNotEmpty() && svuotamento < glovideosvuotamentoms) {
+		while (codapts.isNotEmpty() && svuotamento < glovideosvuotamentoms) {
 			delay(glovideoattesapollingms)
 			svuotamento++
 		}
@@ -317,14 +317,14 @@ suspend fun decodificavideofnz(
 	} finally {
 		// The decoder is stopped before the reader is closed, because it renders onto the reader's
 		// surface. Each release error is recorded and does not stop the later releases.
-		decoder?.let { codice ->
+		decoder?.let { codec ->
 			try {
-				codice.stop()
+				codec.stop()
 			} catch (t: Throwable) {
 				gloultimoerrore = t
 			}
 			try {
-				codice.release()
+				codec.release()
 			} catch (t: Throwable) {
 				gloultimoerrore = t
 			}
@@ -337,7 +337,7 @@ suspend fun decodificavideofnz(
 			}
 		}
 		try {
-			fluprincipale.quitSafely()
+			threadvideo.quitSafely()
 		} catch (t: Throwable) {
 			gloultimoerrore = t
 		}

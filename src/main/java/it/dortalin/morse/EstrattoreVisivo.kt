@@ -110,8 +110,8 @@ class EstrattoreVisivo(val canale: Canale) {
             // size.
             val xs = (x0 * w).toInt(); val xd = (x1 * w).toInt()
             val ys = (y0 * h).toInt(); val yd = (y1 * h).toInt()
-            val medallato = mediafnz(piano, xs, ys, xd, yd, rs, ps, glopassoarea)
-            processalivellofnz(medallato - glopesoriferimento * media, t)
+            val mediaarea = mediafnz(piano, xs, ys, xd, yd, rs, ps, glopassoarea)
+            processalivellofnz(mediaarea - glopesoriferimento * media, t)
         }
     }
 

@@ -178,13 +178,13 @@ object GestoreLog {
         // are candidates for dropping. Because errors and warnings always stay, the result can
         // still exceed the threshold.
         if (vocilog.length() <= glomaxvocilog) return vocilog
-        val daconservare = vocilog.length() - glomaxvocilog
+        val dascartare = vocilog.length() - glomaxvocilog
         val conservati = JSONArray()
         for (i in 0 until vocilog.length()) {
             val voce = vocilog.getJSONObject(i)
             val esito = voce.optString("esito")
             // Si serba: le piu' recenti, gli errori e gli avvisi.
-            if (i >= daconservare || esito == "ERRORE" || esito == "WARN") {
+            if (i >= dascartare || esito == "ERRORE" || esito == "WARN") {
                 conservati.put(voce)
             }
         }
@@ -220,14 +220,14 @@ object GestoreLog {
         // Falls back to the damaged copy when the main log is missing.
         val percorso = fileattivofnz(contesto) ?: return false
         return try {
-            val interlocutore = FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 contesto,
                 "${contesto.packageName}.provider",
                 percorso
             )
             val invio = Intent(Intent.ACTION_SEND).apply {
                 type = "application/json"
-                putExtra(Intent.EXTRA_STREAM, interlocutore)
+                putExtra(Intent.EXTRA_STREAM, uri)
                 // Lets the receiving app read the content URI.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -138,25 +138,25 @@ class Identificatore(val canale: Canale) {
     // Il totale e' attenuato se le durate accese hanno l'aspetto di punti e linee.
     fun punteggiocolpifnz(on: DoubleArray, n: Int, frazioneimp: Double, off: DoubleArray, m: Int): Double {
         if (n < 4) return 0.0
-        val bimodalita = coefficientevariazionefnz(on, n)
+        val regolarita = coefficientevariazionefnz(on, n)
             .let { if (it <= 0.30) 1.0 else max(0.0, 1.0 - (it - 0.30) / 0.3) }
         val distribuzione = raggruppalogfnz(on, n)
         // rapporto tra i due gruppi di durate accese
-        val rapportoMorsefnz = if (distribuzione[0] > 0.0) distribuzione[1] / distribuzione[0] else 1.0
+        val rapportomorse = if (distribuzione[0] > 0.0) distribuzione[1] / distribuzione[0] else 1.0
         // frazione dei segmenti accesi nel gruppo delle linee
         val frazioneLinee = if (n > 0) distribuzione[6] / n.toDouble() else 0.0
-        val peso = if (rapportoMorsefnz >= glorapportolineecolpi && frazioneLinee >= glofrazionelineecolpi)
+        val peso = if (rapportomorse >= glorapportolineecolpi && frazioneLinee >= glofrazionelineecolpi)
             // Example: a ratio exceeding glorapportolineecolpi by 1.0 gives a weight of 0.5, and
             // by 2.0 or more gives 0.
-            max(0.0, 1.0 - (rapportoMorsefnz - glorapportolineecolpi) / 2.0) else 1.0
+            max(0.0, 1.0 - (rapportomorse - glorapportolineecolpi) / 2.0) else 1.0
         // separazione tra durate spente brevi e lunghe: senza due gruppi
         // distinti (rapporto >= 2.0) vale 0.4; con i gruppi vale 1.0, ma
         // scende a 0.3 se nei recenti c'e' una sequenza di piu' di 5 segmenti
         // accesi non interrotta da una pausa lunga
         val distOff = if (m >= 3) raggruppalogfnz(off, m) else null
         val separazione = if (distOff != null && distOff[5] >= 1.0 && distOff[6] >= 1.0) {
-            val forte = distOff[1] / distOff[0]
-            if (forte >= 2.0) {
+            val rapportospenti = distOff[1] / distOff[0]
+            if (rapportospenti >= 2.0) {
                 var picchi = 0; var run = 0
                 for (s in recenti) {
                     // run counts consecutive on segments and is reset only by an off segment
@@ -168,8 +168,8 @@ class Identificatore(val canale: Canale) {
             } else 0.4
         } else 0.4
         // The weights add up to 1.0, so with frazioneimp in 0..1 the result stays in 0..1.
-        val lineapulita = 0.5 * bimodalita + 0.2 * frazioneimp + 0.3 * separazione
-        return lineapulita * peso
+        val totale = 0.5 * regolarita + 0.2 * frazioneimp + 0.3 * separazione
+        return totale * peso
     }
 
     fun valutafnz() {
