@@ -15,24 +15,24 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsDortaLinMorse2Kt {
   
-val `lambda-1`: @Composable () -> Unit = {
+val schermata: @Composable () -> Unit = {
     schermatafnz() 
 }
   
 
   /**
-   * Fills the whole screen with the theme background and draws lambda-1 on top of it.
+   * Fills the whole screen with the theme background and draws schermata on top of it.
    */
-  val `lambda-2`: @Composable () -> Unit = {
+  val sfondoschermata: @Composable () -> Unit = {
     androidx.compose.material3.Surface(
         modifier = androidx.compose.ui.Modifier.fillMaxSize(),
         color = androidx.compose.material3.MaterialTheme.colorScheme.background,
-        content = `lambda-1`
+        content = schermata
     )
 }
   
 
-  val `lambda-3`: @Composable () -> Unit = {
+  val aiutouso: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
     // trimIndent drops the blank first and last lines of the raw string along with the shared
     // leading indent.
@@ -82,7 +82,7 @@ val `lambda-1`: @Composable () -> Unit = {
 }
   
 // Morse table: one row per letter and digit.
-  val `lambda-4`: @Composable () -> Unit = {
+  val tabellamorse: @Composable () -> Unit = {
     Column {
     // Rows follow this string's order: A to Z, then 0 to 9.
     for (simbolo in "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789") {
@@ -93,7 +93,7 @@ val `lambda-1`: @Composable () -> Unit = {
 }
   
 // Tap-code table: row,column coordinates for each letter.
-  val `lambda-5`: @Composable () -> Unit = {
+  val tabellacolpi: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
     Text(
         text =
@@ -118,12 +118,12 @@ val `lambda-1`: @Composable () -> Unit = {
 }
   
 
-  val `lambda-6`: @Composable () -> Unit = {
+  val etichettacontinua: @Composable () -> Unit = {
     Text("Continua")
 }
   
 
-  val `lambda-7`: @Composable () -> Unit = {
+  val etichettaferma: @Composable () -> Unit = {
     Text("Ferma")
 }
   
@@ -132,82 +132,82 @@ val `lambda-1`: @Composable () -> Unit = {
    * The RowScope receiver lets these labels fill slots typed RowScope.() -> Unit, such as
    * Material3 button content.
    */
-  val `lambda-8`: @Composable RowScope.() -> Unit = {
+  val bottonesceglifile: @Composable RowScope.() -> Unit = {
     Text("Scegli file")
 }
   
 
-  val `lambda-9`: @Composable RowScope.() -> Unit = {
+  val bottonesalvaregistrazione: @Composable RowScope.() -> Unit = {
     Text(text = "Salva registrazione", fontSize = 12.sp)
 }
   
 
-  val `lambda-10`: @Composable RowScope.() -> Unit = {
+  val bottoneconfrontamotori: @Composable RowScope.() -> Unit = {
     Text(text = "Confronta i 5 motori sull'ultima registrazione", fontSize = 12.sp)
 }
   
 
-  val `lambda-11`: @Composable RowScope.() -> Unit = {
+  val bottonepacchettodiagnostico: @Composable RowScope.() -> Unit = {
     Text(text = "Pacchetto diagnostico (log + audio + testo)", fontSize = 12.sp)
 }
   
 
-  val `lambda-12`: @Composable RowScope.() -> Unit = {
+  val bottonecopia: @Composable RowScope.() -> Unit = {
     Text(text = "Copia", fontSize = 12.sp)
 }
   
 
-  val `lambda-13`: @Composable RowScope.() -> Unit = {
+  val bottonecondividi: @Composable RowScope.() -> Unit = {
     Text(text = "Condividi", fontSize = 12.sp)
 }
   
 
-  val `lambda-14`: @Composable RowScope.() -> Unit = {
+  val bottonepulisci: @Composable RowScope.() -> Unit = {
     Text(text = "Pulisci", fontSize = 12.sp)
 }
   
 
-  val `lambda-15`: @Composable RowScope.() -> Unit = {
+  val bottonecronologia: @Composable RowScope.() -> Unit = {
     Text(text = "Cronologia", fontSize = 12.sp)
 }
   
 
-  val `lambda-16`: @Composable RowScope.() -> Unit = {
+  val bottoneauto: @Composable RowScope.() -> Unit = {
     Text("Auto")
 }
   
 
-  val `lambda-17`: @Composable () -> Unit = {
+  val etichettatestotx: @Composable () -> Unit = {
     Text("Testo da trasmettere")
 }
   
 
-  val `lambda-18`: @Composable RowScope.() -> Unit = {
+  val bottonetrasmetti: @Composable RowScope.() -> Unit = {
     Text("Trasmetti")
 }
   
 
-  val `lambda-19`: @Composable RowScope.() -> Unit = {
+  val bottoneferma: @Composable RowScope.() -> Unit = {
     Text("Ferma")
 }
   
 
-  val `lambda-20`: @Composable RowScope.() -> Unit = {
+  val bottonemeno: @Composable RowScope.() -> Unit = {
     Text("-")
 }
   
 
-  val `lambda-21`: @Composable RowScope.() -> Unit = {
+  val bottonepiu: @Composable RowScope.() -> Unit = {
     Text("+")
 }
   
 
-  val `lambda-22`: @Composable RowScope.() -> Unit = {
+  val bottonecopiavoce: @Composable RowScope.() -> Unit = {
     Text("Copia")
 }
   
 
-  val `lambda-23`: @Composable RowScope.() -> Unit = {
+  val bottonecondividivoce: @Composable RowScope.() -> Unit = {
     Text("Condividi")
 }
   

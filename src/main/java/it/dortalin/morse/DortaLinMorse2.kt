@@ -109,7 +109,7 @@ fun radicefnz() {
     )
     // The content must run inside this block to read these colours from MaterialTheme.colorScheme.
     MaterialTheme(colorScheme = colorschema) {
-        ComposableSingletonsDortaLinMorse2Kt.`lambda-2`()
+        ComposableSingletonsDortaLinMorse2Kt.sfondoschermata()
     }
 }
 
@@ -430,7 +430,7 @@ fun aiutofnz()  {
                 aperta       = idxexpanded.intValue == 0,
                 onToggle     = { commutasezionefnz(0) }
             ) {
-                ComposableSingletonsDortaLinMorse2Kt.`lambda-3`()
+                ComposableSingletonsDortaLinMorse2Kt.aiutouso()
             }
             fisarmonicafnz(
                 titolo       = "Alfabeto Morse",
@@ -456,7 +456,7 @@ fun aiutofnz()  {
                 aperta       = idxexpanded.intValue == 2,
                 onToggle     = { commutasezionefnz(2) }
             ) {
-                ComposableSingletonsDortaLinMorse2Kt.`lambda-5`()
+                ComposableSingletonsDortaLinMorse2Kt.tabellacolpi()
             }
         }
         indicatorescorrifnz(scrollstate)
@@ -1195,8 +1195,8 @@ fun cronologiaContent(cro: List<VoceCronologia>, context: Context, colonna: Colu
                     Text("${voce.ora} - ${voce.sorgente} - ${voce.codice}", color = glocoloreaccento, fontSize = 12.sp)
                     Text(voce.testo, color = Colori.testoprincipale, fontSize = 15.sp, fontFamily = FontFamily.Monospace)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { copiatestofnz(context, voce.testo) }, content = ComposableSingletonsDortaLinMorse2Kt.`lambda-22`)
-                        OutlinedButton(onClick = { condividitestofnz(context, voce.testo) }, content = ComposableSingletonsDortaLinMorse2Kt.`lambda-23`)
+                        OutlinedButton(onClick = { copiatestofnz(context, voce.testo) }, content = ComposableSingletonsDortaLinMorse2Kt.bottonecopiavoce)
+                        OutlinedButton(onClick = { condividitestofnz(context, voce.testo) }, content = ComposableSingletonsDortaLinMorse2Kt.bottonecondividivoce)
                     }
                 }
             }
