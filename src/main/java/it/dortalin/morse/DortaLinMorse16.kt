@@ -11,21 +11,21 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlinx.coroutines.delay
 
-public var glocapacitagrafico = 1200
-public var glofinestragraficoms = 5000.0
-public var gloframegrafico = 33L
-public var glosogliavalidagrafico = 1.0e8
-public var glocolorelivello = Colori.graficolivello
-public var glocoloresogliaacc = Colori.graficosogliaacc
-public var glocoloresogliaspe = Colori.graficosogliaspe
-public var glocoloreacceso = Colori.graficoacceso
-public var glocolorespento = Colori.graficospento
-public var glospessoregrafico = 2.0f
-public var globarragraficodp = 10.0f
-public var glomargineverticalegrafico = 0.10
+var glocapacitagrafico = 1200
+var glofinestragraficoms = 5000.0
+var gloframegrafico = 33L
+var glosogliavalidagrafico = 1.0e8
+var glocolorelivello = Colori.graficolivello
+var glocoloresogliaacc = Colori.graficosogliaacc
+var glocoloresogliaspe = Colori.graficosogliaspe
+var glocoloreacceso = Colori.graficoacceso
+var glocolorespento = Colori.graficospento
+var glospessoregrafico = 2.0f
+var globarragraficodp = 10.0f
+var glomargineverticalegrafico = 0.10
 
 @Composable
-public fun graficofnz(modifier: Modifier) {
+fun graficofnz(modifier: Modifier) {
     val tick = remember { mutableIntStateOf(0) }
     // Periodic tick that forces the canvas to redraw
     LaunchedEffect(Unit) {
@@ -47,7 +47,7 @@ public fun graficofnz(modifier: Modifier) {
     }
 }
 
-public fun disegnagraficofnz(ds: DrawScope, b: BufferGrafico) {
+fun disegnagraficofnz(ds: DrawScope, b: BufferGrafico) {
     val W = ds.size.width
     val H = ds.size.height
     val conta = b.conta
@@ -146,7 +146,7 @@ public fun disegnagraficofnz(ds: DrawScope, b: BufferGrafico) {
 /**
  * Keeps very short bar segments at least 1 px wide so they stay visible.
  */
-public fun almenounofnz(v: Float): Float {
+fun almenounofnz(v: Float): Float {
     if (v < 1f) {
         return 1f
     }

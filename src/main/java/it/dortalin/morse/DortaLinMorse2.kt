@@ -62,7 +62,6 @@ import androidx.compose.material3.Slider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.material3.Switch
-import androidx.compose.runtime.MutableIntState
 
 // Shared state flows and colour and layout values, and the
 // composable that applies the dark theme.
@@ -1018,9 +1017,6 @@ fun rigainterruttorefnz(etichetta: String, valore: Boolean, cambia: (Boolean) ->
     }
 }
 
-// Legge il valore corrente di uno stato intero.
-private fun schedaimpostazionifnzLambda3(did: MutableIntState) = did.intValue
-
 /**
  * Stateless: the shown value changes only when the caller stores the value passed to cambia and
  * recomposes with it.
@@ -1137,7 +1133,7 @@ fun cronologiafnz() {
     val context = LocalContext.current
     val cro by glocronologia.collectAsState()
     modalefnz(chiudi = { glomostracronologia.value = false }) {
-        cronologiaContent(cro, context, this)
+        contenutocronologiafnz(cro, context)
     }
 }
 
@@ -1180,7 +1176,7 @@ fun piedefirmafnz() {
 
 // Contenuto del dialogo della cronologia: ogni voce con Copia e Condividi.
 @Composable
-fun cronologiaContent(cro: List<VoceCronologia>, context: Context, colonna: ColumnScope) = with(colonna) {
+fun ColumnScope.contenutocronologiafnz(cro: List<VoceCronologia>, context: Context) {
     Text("Cronologia", color = Colori.testoprincipale, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     if (cro.isEmpty()) {
         Text("Nessun testo ricevuto finora.", color = Colori.testonota, fontSize = 13.sp)
