@@ -160,19 +160,19 @@ fun schermatafnz() {
         }
 
         // Modale di avviso globale
-       avviso?.let { a ->
-          modalefnz({ gloavviso.value = null }, bordo = Colori.warning) {
-        Text(a.testo, color = Colori.testoprincipale, fontSize = 14.sp)
-          if (a.conimpostazioni) {
-          // Clears the warning before opening system settings, so it is already dismissed when the
-          // user returns.
-          bottonemodalefnz("Apri impostazioni", Colori.accentoinfo, Colori.testosuaccento,
-          { gloavviso.value = null; apriimpostazionisistemafnz() })
-          }
-          bottonemodalefnz("OK", Colori.bottoneprimario)
-                     { gloavviso.value = null }
-          }
-          }
+        avviso?.let { a ->
+            modalefnz({ gloavviso.value = null }, bordo = Colori.warning) {
+                Text(a.testo, color = Colori.testoprincipale, fontSize = 14.sp)
+                if (a.conimpostazioni) {
+                    // Clears the warning before opening system settings, so it is already dismissed when the
+                    // user returns.
+                    bottonemodalefnz("Apri impostazioni", Colori.accentoinfo, Colori.testosuaccento,
+                        { gloavviso.value = null; apriimpostazionisistemafnz() })
+                }
+                bottonemodalefnz("OK", Colori.bottoneprimario)
+                    { gloavviso.value = null }
+            }
+        }
 
         // These are placed after the Column in the Box, so they draw above the tabs and content.
         if (mostracronologia) cronologiafnz()

@@ -253,7 +253,7 @@ class EstrattoreVisivo(val canale: Canale) {
             if (t - tempilivelli[i] > glofinestrasogliems) break
             temporaneo[nw] = livelli[i]; nw++
         }
-    java.util.Arrays.sort(temporaneo, 0, nw)
+        java.util.Arrays.sort(temporaneo, 0, nw)
         val bass = temporaneo[((nw - 1) * glopercentualebassa).toInt()]
         val alt = temporaneo[altoindicefnz(nw)]
         val range = alt - bass
