@@ -205,7 +205,7 @@ fun schermatafnz() {
 //  Intestazione
 // ===================================================================
 /** Carica il logo da assets/media/DortaLin.png, oppure null se manca o non si legge. */
-fun caricalogofnz(ctx: android.content.Context):
+fun caricalogofnz(ctx: Context):
         androidx.compose.ui.graphics.ImageBitmap? = try {
     // The use block closes the stream even when decoding throws. decodeStream gives null for data
     // it cannot decode, so the result is null without an exception. Any Throwable is stored in
@@ -215,28 +215,28 @@ fun caricalogofnz(ctx: android.content.Context):
     }?.asImageBitmap()
 } catch (e: Throwable) { gloultimoerrore = e; null }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun intestazionefnz() {
     // In testa all'app: logo + nome (tap per aprire il sito). Il bottone "?"
     // a destra è trasparente (senza bordo né sfondo): tap per aprire il
     // pannello guida.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Remembered so the asset is read and decoded once, not on every recomposition. A null result
     // is remembered too, so the text fallback stays.
-    val logo = androidx.compose.runtime.remember { caricalogofnz(ctx) }
-    androidx.compose.foundation.layout.Row(
+    val logo = remember { caricalogofnz(ctx) }
+    Row(
         modifier = Modifier.fillMaxWidth()
             .padding(horizontal = 8.dp, vertical = 6.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // Same 44dp as the "?" box on the right, so the weighted column sits centred in the row.
         androidx.compose.foundation.layout.Spacer(Modifier.size(44.dp))
         // The clip comes before clickable so the press ripple follows the rounded corners.
         Column(
             modifier = Modifier.weight(1f)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                .clip(RoundedCornerShape(8.dp))
                 .clickable { aprisitofnz() },
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             if (logo != null) {
                 androidx.compose.foundation.Image(
@@ -254,9 +254,9 @@ fun intestazionefnz() {
         // This only opens the guide panel by setting the flag to true; nothing here sets it back
         // to false.
         Box(
-            modifier = Modifier.size(44.dp).clip(androidx.compose.foundation.shape.CircleShape)
+            modifier = Modifier.size(44.dp).clip(CircleShape)
                 .clickable { gloaiuto.value = true },
-            contentAlignment = androidx.compose.ui.Alignment.Center
+            contentAlignment = Alignment.Center
         ) {
             Text("?", color = glocoloreaccento, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
